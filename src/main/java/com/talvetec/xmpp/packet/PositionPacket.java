@@ -1,0 +1,137 @@
+package com.talvetec.xmpp.packet;
+
+import com.talvetec.smack.packet.IQ;
+import com.talvetec.smack.provider.IQProvider;
+import com.talvetec.xmlpull.v1.XmlPullParser;
+
+/**
+ * IQ packet carrying one position. Latitude and longitude are kept as text, and the time as a
+ * long.
+ */
+public class PositionPacket extends IQ implements IQProvider {
+    
+
+    /**
+     * Indexes into the position element's own attributes. They match the order getPositionReport
+     * writes them in.
+     */
+    public static final int LAT_ATTRIBUTE = 0;
+    public static final int LONG_ATTRIBUTE = 1;
+    public static final int TIME_ATTRIBUTE = 2;
+    
+    public static final String PROPERTY_TAG = "property";
+    private StringBuffer stringBuffer = new StringBuffer(64);
+    /**
+     * Shared by all instances, and cleared by getPositionReport on each call.
+     */
+    private static StringBuffer positionReport = new StringBuffer(64);
+    private String latitude = "";
+    private String longitude = "";
+    private long timemark = 0;
+    
+    
+    public PositionPacket(){
+        super();
+    }
+    
+    
+    public static String getElementName(){
+        return "position";
+    }
+    
+    public static String getNamespace(){
+        return "urn:xmpp:position";
+    }
+
+    public String getPositionXML(){
+        return getChildElementXML();
+    }
+    
+    public String getChildElementXML() {
+        // The buffer is reused across calls, so it is cleared first.
+        stringBuffer.setLength(0);
+        stringBuffer.append("<position xmlns='urn:xmpp:position' ");
+
+        // Supplies the attributes and the closing '>' of the start tag. For example, latitude
+        // 12.5, longitude -3.25 and time 1000 give <position xmlns='urn:xmpp:position'
+        // latitude='12.5' longitude='-3.25' timestamp='1000' ></position>.
+        stringBuffer.append(getPositionReport());
+        
+        stringBuffer.append("</position>");
+        return stringBuffer.toString();
+    }
+
+    public IQ parseIQ(XmlPullParser parser) throws Exception {
+        PositionPacket positionPacket = new PositionPacket();
+        boolean done = false;
+        // The data sits on the root element, so the current event is examined before advancing.
+        // Calling nextTag first would step past those attributes.
+        int type = parser.getEventType();
+        while (!done) {
+            if (type == XmlPullParser.START_TAG) {
+                if (parser.getName().equals(getElementName())) {
+                    try {
+                        positionPacket.latitude = parser.getAttributeValue(LAT_ATTRIBUTE);
+                        positionPacket.longitude = parser.getAttributeValue(LONG_ATTRIBUTE);
+                        // Read last, so if it fails to parse, latitude and longitude already hold
+                        // the received values while timemark stays 0.
+                        positionPacket.timemark = Long.parseLong(parser.getAttributeValue(TIME_ATTRIBUTE));
+                    } catch (NumberFormatException numberFormatException) {
+                    } catch (ArrayIndexOutOfBoundsException arrayOutOfBoundsException) {
+                    }
+                }
+            }
+            else if (type == XmlPullParser.END_TAG) {
+                if (parser.getName().equals(getElementName())) {
+                    done = true;
+                }
+            }
+            // Advances only while not done, which leaves the parser on the closing position tag.
+            if(!done){
+                type = parser.nextTag();
+            }
+        }
+        
+        return positionPacket;
+    }
+    
+    private StringBuffer getPositionReport(){
+        positionReport.setLength(0);
+        positionReport.append(" latitude='").append(escapeAttribute(this.latitude)).append("'");
+        positionReport.append(" longitude='").append(escapeAttribute(this.longitude)).append("'");
+        positionReport.append(" timestamp='").append(this.timemark).append("'");
+        positionReport.append(" >");
+        return positionReport;
+    }
+    
+    private static String escapeAttribute(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuffer out = new StringBuffer(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '"': out.append("&quot;"); break;
+                case '\'': out.append("&apos;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
+    }
+    
+    public String getLatitude(){
+        return this.latitude;
+    }
+    
+    public String getLongitude(){
+        return this.longitude;
+    }
+    
+    public long getTimeMark(){
+        return this.timemark;
+    }
+}
