@@ -8,11 +8,11 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.talvetec.isecurity.android.service.XMPPConnectionService;
-import com.talvetec.smack.XMPPException;
-import com.talvetec.smackx.filetransfer.FileTransfer;
-import com.talvetec.smackx.filetransfer.FileTransferListener;
-import com.talvetec.smackx.filetransfer.FileTransferRequest;
-import com.talvetec.smackx.filetransfer.IncomingFileTransfer;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.filetransfer.FileTransfer;
+import org.jivesoftware.smackx.filetransfer.FileTransferListener;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
+import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
 
 import java.io.File;
 import java.io.IOException;

@@ -124,6 +124,14 @@ public class ConfigProperties extends Properties{
     public final static String USER_NICKNAME_KEY                   		= "orion.nickname";
     public final static String USER_NICKNAME_DEFAULT                    = "android";
     
+    /**
+     * XMPP server that the service connects to.
+     */
+    public final static String XMPP_SERVER_HOST_KEY                     = "xmpp.server.host";
+    public final static String XMPP_SERVER_HOST_DEFAULT                 = "talk.google.com";
+    public final static String XMPP_SERVER_PORT_KEY                     = "xmpp.server.port";
+    public final static String XMPP_SERVER_PORT_DEFAULT                 = "5222";
+    
     
     /**
      * FIELD properties

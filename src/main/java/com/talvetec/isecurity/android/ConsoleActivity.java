@@ -16,11 +16,11 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.talvetec.isecurity.android.service.XMPPConnectionService;
-import com.talvetec.smack.PacketCollector;
-import com.talvetec.smack.filter.PacketFilter;
-import com.talvetec.smack.filter.PacketTypeFilter;
-import com.talvetec.smack.packet.Packet;
-import com.talvetec.smack.packet.XMPPError;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.XMPPError;
 import com.talvetec.xmpp.packet.Ping;
 import com.talvetec.xmpp.packet.PositionPacket;
 import com.talvetec.xmpp.packet.Signal;

@@ -2,8 +2,8 @@ package com.talvetec.isecurity.android;
 
 import android.graphics.Bitmap;
 
-import com.talvetec.smackx.filetransfer.FileTransferListener;
-import com.talvetec.smackx.filetransfer.FileTransferRequest;
+import org.jivesoftware.smackx.filetransfer.FileTransferListener;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 
 import java.util.HashMap;
 

@@ -23,8 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvetec.isecurity.android.service.XMPPConnectionService;
-import com.talvetec.smack.PacketCollector;
-import com.talvetec.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import com.talvetec.xmpp.packet.AlertIQ;
 import com.talvetec.xmpp.packet.AlertList;
 import com.talvetec.xmpp.packet.ImageIQ;

@@ -8,10 +8,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talvetec.isecurity.android.service.XMPPConnectionService;
-import com.talvetec.smack.XMPPException;
-import com.talvetec.smackx.filetransfer.FileTransferListener;
-import com.talvetec.smackx.filetransfer.FileTransferRequest;
-import com.talvetec.smackx.filetransfer.IncomingFileTransfer;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.filetransfer.FileTransferListener;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
+import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -20,8 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvetec.isecurity.android.service.XMPPConnectionService;
-import com.talvetec.smack.PacketCollector;
-import com.talvetec.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import com.talvetec.xmpp.packet.AlertIQ;
 import com.talvetec.xmpp.packet.ImageList;
 import com.talvetec.xmpp.packet.NodeIQ;

@@ -136,6 +136,7 @@ public final class R {
         public static final int ok=0x7f080062;
         public static final int orionStatusIcon=0x7f080025;
         public static final int orionStatusText=0x7f080026;
+        public static final int psoc=0x7f08008a;
         public static final int password=0x7f08000a;
         public static final int photoInterval=0x7f08005a;
         public static final int psoc_cancel=0x7f080057;

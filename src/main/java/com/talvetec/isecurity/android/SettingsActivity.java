@@ -17,8 +17,8 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.talvetec.isecurity.android.service.XMPPConnectionService;
-import com.talvetec.smack.filter.PacketTypeFilter;
-import com.talvetec.smack.packet.Packet;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Packet;
 import com.talvetec.xmpp.packet.PropertiesPacket;
 
 import java.util.Enumeration;

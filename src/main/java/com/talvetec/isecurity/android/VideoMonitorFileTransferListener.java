@@ -2,10 +2,10 @@ package com.talvetec.isecurity.android;
 
 import android.widget.TextView;
 
-import com.talvetec.smack.XMPPException;
-import com.talvetec.smackx.filetransfer.FileTransferListener;
-import com.talvetec.smackx.filetransfer.FileTransferRequest;
-import com.talvetec.smackx.filetransfer.IncomingFileTransfer;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.filetransfer.FileTransferListener;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
+import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;

@@ -31,10 +31,10 @@ import android.widget.Toast;
 
 import com.talvetec.isecurity.android.service.XMPPConnectionService;
 import com.talvetec.isecurity.android.service.XMPPConnectionServiceBinder;
-import com.talvetec.smack.PacketCollector;
-import com.talvetec.smack.XMPPConnection;
-import com.talvetec.smack.filter.PacketTypeFilter;
-import com.talvetec.smack.packet.Packet;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Packet;
 import com.talvetec.xmpp.packet.Echo;
 
 import java.util.List;

@@ -1,8 +1,8 @@
 package com.talvetec.xmpp.packet;
 
-import com.talvetec.smack.packet.IQ;
-import com.talvetec.smack.provider.IQProvider;
-import com.talvetec.xmlpull.v1.XmlPullParser;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * IQ packet carrying one position. Latitude and longitude are kept as text, and the time as a
