@@ -58,8 +58,9 @@ import javax.imageio.ImageIO;
  * signal and version it is given. Files go over in-band bytestreams only.
  *
  * Options (--name=value): host, port, user, password, images (folder), latitude, longitude,
- * signal, version, monitor (MONITOR, IMAGESTREAM or VIDEO), nodes (comma separated) and
- * properties (key=value pairs, comma separated). A line on standard input trips a sensor.
+ * signal, version, monitor (MONITOR, IMAGESTREAM or VIDEO), nodes (comma separated),
+ * properties (key=value pairs, comma separated) and latency (milliseconds before each answer, as
+ * a device across the network takes). A line on standard input trips a sensor.
  */
 public class OrionPeer
 {
@@ -88,6 +89,7 @@ public class OrionPeer
 		options.put("version", "stand-in 1.0");
 		options.put("monitor", "MONITOR");
 		options.put("nodes", "");
+		options.put("latency", "200");
 		options.put("properties", "targetArmed=true,targetArmDelay=30,internalBuzzerArmed=false,"
 				+ "internalBuzzerDuration=2,tocalImageCaptures=3,timeBetweenCaptures=2,monitorTimeout=300000,sensitivityLevel=50");
 		for (String arg : args)
@@ -154,6 +156,7 @@ public class OrionPeer
 					{
 						try
 						{
+							Thread.sleep(Long.parseLong(options.get("latency")));
 							answer((IQ) packet);
 						}
 						catch (Exception e)
@@ -164,6 +167,31 @@ public class OrionPeer
 				}.start();
 			}
 		}, new PacketTypeFilter(IQ.class));
+	}
+
+	public Properties getProperties()
+	{
+		return properties;
+	}
+
+	public Set<String> getNodes()
+	{
+		return nodes;
+	}
+
+	public File getImageDir()
+	{
+		return imageDir;
+	}
+
+	public Set<Integer> getAlertIDs()
+	{
+		return alerts.keySet();
+	}
+
+	public boolean isMonitoring()
+	{
+		return monitoring;
 	}
 
 	public void stop()
@@ -369,7 +397,7 @@ public class OrionPeer
 		return out.toByteArray();
 	}
 
-	private void send(String to, String name, byte[] data, String description) throws Exception
+	public void send(String to, String name, byte[] data, String description) throws Exception
 	{
 		OutputStream out = transfers.createOutgoingFileTransfer(to).sendFile(name, data.length, description);
 		out.write(data);

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -39,24 +40,32 @@ import java.util.function.BooleanSupplier;
 public class Host
 {
 	public static OrionPeer peer;
+	private static String[] peerOptions;
 	private static ServiceController<XMPPConnectionService> service;
 	private static int startId = 0;
 	private static final Map<Activity, Menu> menus = new WeakHashMap<Activity, Menu>();
+	private static final Map<Activity, ActivityController<?>> screens = new WeakHashMap<Activity, ActivityController<?>>();
 
 	/**
-	 * Starts the stand-in server (stubs/server.sh) and, once for this run, the peer with the given
-	 * options and an image folder of its own.
+	 * Starts the stand-in server (stubs/server.sh) and the peer with the given options and an image
+	 * folder of its own, unless a peer with those options runs.
 	 */
-	public static OrionPeer startServerAndPeer(String... peerOptions) throws Exception
+	public static OrionPeer startServerAndPeer(String... options) throws Exception
 	{
 		Process server = new ProcessBuilder("bash", "stubs/server.sh").inheritIO().start();
 		if (server.waitFor() != 0) throw new IllegalStateException("the stand-in server did not start");
+		if (peer != null && !Arrays.equals(options, peerOptions))
+		{
+			peer.stop();
+			peer = null;
+		}
 		if (peer == null)
 		{
-			String[] options = new String[peerOptions.length + 1];
-			System.arraycopy(peerOptions, 0, options, 1, peerOptions.length);
-			options[0] = "--images=" + Files.createTempDirectory("peer-images");
-			peer = new OrionPeer(options);
+			peerOptions = options;
+			String[] all = new String[options.length + 1];
+			System.arraycopy(options, 0, all, 1, options.length);
+			all[0] = "--images=" + Files.createTempDirectory("peer-images");
+			peer = new OrionPeer(all);
 			peer.start();
 		}
 		return peer;
@@ -73,6 +82,24 @@ public class Host
 			.putString(ConfigProperties.USER_NAME_KEY, user)
 			.putString(ConfigProperties.USER_PASSWORD_KEY, password)
 			.commit();
+	}
+
+	/**
+	 * Launches the main screen with the service set to start, as a user who started it before
+	 * finds it, and waits until the service has logged in.
+	 */
+	public static aJOrionMain launchConnected(String... peerOptions) throws Exception
+	{
+		startServerAndPeer(peerOptions);
+		settings("orion", "secret");
+		RuntimeEnvironment.getApplication().getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE,
+				Context.MODE_PRIVATE).edit().putBoolean("orion.start.service", true).commit();
+		aJOrionMain main = launch();
+		if (!waitFor(() -> XMPPConnectionService.getConnectionState() == 4, 20000))
+		{
+			throw new IllegalStateException("the service did not log in");
+		}
+		return main;
 	}
 
 	/**
@@ -136,7 +163,7 @@ public class Host
 			if (System.currentTimeMillis() > end) return false;
 			try
 			{
-				Thread.sleep(20);
+				Thread.sleep(1);
 			}
 			catch (InterruptedException e)
 			{
@@ -185,6 +212,16 @@ public class Host
 		{
 			return null;
 		}
-		return Robolectric.buildActivity(screen, started[0]).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, started[0]).setup();
+		screens.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/**
+	 * The user leaves a screen that opened() opened.
+	 */
+	public static void leave(Activity screen)
+	{
+		screens.get(screen).pause().stop().destroy();
 	}
 }

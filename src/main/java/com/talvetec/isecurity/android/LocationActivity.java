@@ -81,6 +81,7 @@ public class LocationActivity extends android.app.ListActivity implements Update
 		listAdapter = new ArrayAdapter(this,R.layout.list_row,listItems);
 		setListAdapter(listAdapter);
         listView = getListView();
+        listView.setOnItemLongClickListener(new LongClickListener());
         // The location arrives URL-encoded
         listItems.add(URLDecoder.decode(location));
         // listItems starts with the location row, so image k is listItems[k+1] but fileNames[k].
@@ -127,12 +128,13 @@ public class LocationActivity extends android.app.ListActivity implements Update
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			boolean status = true;
-			if(!(view instanceof TextView)) status = false;
+			// Row 0 is the location, not an image.
+			if(!(view instanceof TextView) || position == 0) status = false;
 			else{
 				TextView selectedView = (TextView)view;
 				// get the name of the file so we can tell the server this so he can get
 				// us the right image.
-				final String fileName = fileNames.get(position);
+				final String fileName = fileNames.get(position - 1);
 				final String imageFullPath = XMPPConnectionService.externalImageStore.getAbsolutePath()+"/"+fileName;
 				File imageFile = new File(imageFullPath);
 				if(!imageFile.exists()){

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.talvetec.isecurity.android.service.XMPPConnectionService;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
-import com.talvetec.xmpp.packet.AlertIQ;
 import com.talvetec.xmpp.packet.ImageList;
 import com.talvetec.xmpp.packet.NodeIQ;
 
@@ -126,21 +125,24 @@ public class NodesActivity extends ListActivity implements UpdateableActivity{
   private void doDelete()
   {
       boolean listEmpty = true;
-      AlertIQ alertRequest = new AlertIQ();
-      alertRequest.setAlertIQType(1);
+      NodeIQ alertRequest = new NodeIQ();
+      alertRequest.setNodeIQType(NodeIQ.DELETE);
       alertRequest.setTo(XMPPConnectionService.remoteUser);
       alertRequest.setFrom(XMPPConnectionService.localUser);
-      Log.i(logTag,alertRequest.toXML());
-      // The request is sent only if at least one row is checked.
+      Vector<String> nickNames = new Vector<String>();
+      // The request is sent only if at least one row is checked. Each row reads "Nickname: <name>".
       for (int i = 0 ; i < this.getListAdapter().getCount() ; i++ )
       {
           if (this.getListView().isItemChecked(i))
           {
               listEmpty = false;
+              nickNames.add(listItems.get(i).substring("Nickname: ".length()));
           }
       }
       if ( ! listEmpty )
       {
+          alertRequest.setNickNames(nickNames.toArray(new String[nickNames.size()]));
+          Log.i(logTag,alertRequest.toXML());
           XMPPConnectionService.getInstance().sendPacket(alertRequest);
           // Clear the list, then wait on a worker thread because waitForAlertList blocks. 10000
           // gives a wait of 3333.

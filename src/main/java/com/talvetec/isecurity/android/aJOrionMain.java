@@ -102,6 +102,7 @@ public class aJOrionMain extends Activity implements ServiceConnection
 	private static final int LIST_ALERTS = 3;
 	private static final int LIST_IMAGES = 4;
 	private static final int LIST_NODES = 5;
+	private static final int PSOC = 6;
 	
 	MenuItem monitorMenuItem,
 	         settingsMenutItem,
@@ -225,6 +226,9 @@ public class aJOrionMain extends Activity implements ServiceConnection
 			  break;
 		  case R.id.list_nodes:
 			  checkTargetConnection(LIST_NODES);
+			  break;
+		  case R.id.psoc:
+			  checkTargetConnection(PSOC);
 			  break;
 		  default:
 			  result = super.onOptionsItemSelected(item);
@@ -836,6 +840,9 @@ public class aJOrionMain extends Activity implements ServiceConnection
 									break;
 								case (LIST_IMAGES):
 									doListImages();
+									break;
+								case (PSOC):
+									new PSOCDialog(xmppClient).show();
 									break;
 									
 								}

@@ -11,13 +11,6 @@ import java.util.Vector;
  */
 public class AlertList extends IQ implements IQProvider {
 
-    /**
-     * Attributes are read by position, ID first and timestamp second, the order getChildElementXML
-     * writes them in.
-     */
-    public static final int ID_ATTRIBUTE = 0;
-    public static final int TIMESTAMP_ATTRIBUTE = 1;
-
     private Vector<AlertInfo> alerts = new Vector<AlertInfo>();
 
     public static String getElementName(){
@@ -58,7 +51,7 @@ public class AlertList extends IQ implements IQProvider {
             if (type == XmlPullParser.START_TAG) {
                 if(parser.getName().equals("alert")){
                     try {
-                        alertList.addAlert(parser.getAttributeValue(ID_ATTRIBUTE), Long.parseLong(parser.getAttributeValue(TIMESTAMP_ATTRIBUTE)));
+                        alertList.addAlert(parser.getAttributeValue(null, "id"), Long.parseLong(parser.getAttributeValue(null, "timestamp")));
                     } catch (NumberFormatException ex) {
                     } catch (ArrayIndexOutOfBoundsException ex2){
                     }

@@ -15,8 +15,8 @@ public class ImageList extends IQ implements IQProvider {
     
 
     /**
-     * Attributes are read by position, so an incoming image element must put the name before the
-     * timestamp, which is the order getChildElementXML writes them in.
+     * Positions of the name and the timestamp in the order getChildElementXML writes them. parseIQ
+     * reads them by name, since a server may pass attributes on in another order.
      */
     public static final int NAME_ATTRIBUTE = 0;
     public static final int TIMESTAMP_ATTRIBUTE = 1;
@@ -83,7 +83,7 @@ public class ImageList extends IQ implements IQProvider {
             if (type == XmlPullParser.START_TAG) {
                 if(parser.getName().equals("image")){
                     try {
-                        imageListPacket.addImage(parser.getAttributeValue(NAME_ATTRIBUTE), Long.parseLong(parser.getAttributeValue(TIMESTAMP_ATTRIBUTE)));                                         
+                        imageListPacket.addImage(parser.getAttributeValue(null, "name"), Long.parseLong(parser.getAttributeValue(null, "timestamp")));                                         
                     } catch (NumberFormatException ex) {
                     } catch (ArrayIndexOutOfBoundsException ex2){
                     }

@@ -12,8 +12,8 @@ public class PositionPacket extends IQ implements IQProvider {
     
 
     /**
-     * Indexes into the position element's own attributes. They match the order getPositionReport
-     * writes them in.
+     * Positions of the position element's own attributes in the order getPositionReport writes
+     * them. parseIQ reads them by name, since a server may pass attributes on in another order.
      */
     public static final int LAT_ATTRIBUTE = 0;
     public static final int LONG_ATTRIBUTE = 1;
@@ -71,11 +71,11 @@ public class PositionPacket extends IQ implements IQProvider {
             if (type == XmlPullParser.START_TAG) {
                 if (parser.getName().equals(getElementName())) {
                     try {
-                        positionPacket.latitude = parser.getAttributeValue(LAT_ATTRIBUTE);
-                        positionPacket.longitude = parser.getAttributeValue(LONG_ATTRIBUTE);
+                        positionPacket.latitude = parser.getAttributeValue(null, "latitude");
+                        positionPacket.longitude = parser.getAttributeValue(null, "longitude");
                         // Read last, so if it fails to parse, latitude and longitude already hold
                         // the received values while timemark stays 0.
-                        positionPacket.timemark = Long.parseLong(parser.getAttributeValue(TIME_ATTRIBUTE));
+                        positionPacket.timemark = Long.parseLong(parser.getAttributeValue(null, "timestamp"));
                     } catch (NumberFormatException numberFormatException) {
                     } catch (ArrayIndexOutOfBoundsException arrayOutOfBoundsException) {
                     }

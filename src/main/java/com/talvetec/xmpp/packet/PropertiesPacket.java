@@ -14,8 +14,8 @@ public class PropertiesPacket extends IQ implements IQProvider {
     
 
     /**
-     * Attributes are read by position, key first and value second, which is the order
-     * getChildElementXML writes them in.
+     * Positions of the key and the value in the order getChildElementXML writes them. parseIQ reads
+     * them by name, since a server may pass attributes on in another order.
      */
     public static final int KEY_ATTRIBUTE = 0;
     public static final int VALUE_ATTRIBUTE = 1;
@@ -107,8 +107,8 @@ public class PropertiesPacket extends IQ implements IQProvider {
             if (type == XmlPullParser.START_TAG) {
                 if(parser.getName().equals(PROPERTY_TAG)){
                     if (type == XmlPullParser.START_TAG) {
-                        String key = parser.getAttributeValue(KEY_ATTRIBUTE);
-                        String value = parser.getAttributeValue(VALUE_ATTRIBUTE);
+                        String key = parser.getAttributeValue(null, "key");
+                        String value = parser.getAttributeValue(null, "value");
                         newProps.setProperty(key, value);
                     }
                 }

@@ -41,11 +41,11 @@ public class Signal extends IQ implements IQProvider {
                     try {
                         // Strength is parsed first. If it is not an integer, the version is never
                         // read and strength stays 0.
-                        signal.setSignalStrength(Integer.parseInt(parser.getAttributeValue(0)));
-                        // The version is optional and is taken from the second attribute only when
-                        // one exists.
+                        signal.setSignalStrength(Integer.parseInt(parser.getAttributeValue(null, "dBm")));
+                        // The version is optional and is read by its name only when a second
+                        // attribute exists.
                         if(parser.getAttributeCount() > 1)
-                            signal.setOrionVersion(parser.getAttributeValue(1)); // Get the orion version
+                            signal.setOrionVersion(parser.getAttributeValue(null, "version")); // Get the orion version
 
                     } catch (NumberFormatException e) {
                     } catch (ArrayIndexOutOfBoundsException e){

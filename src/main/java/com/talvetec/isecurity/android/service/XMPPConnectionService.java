@@ -45,7 +45,9 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferListener;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 
 import java.io.File;
 
@@ -220,7 +222,21 @@ public class XMPPConnectionService extends Service
 			{
 			}
 		});
-		new FileTransferManager(connection).addFileTransferListener(dispatcher);
+		// The listeners read each transfer to its end, and Smack delivers in-band data on the
+		// thread that calls them, so each request is handed to the dispatcher on a thread of its own.
+		new FileTransferManager(connection).addFileTransferListener(new FileTransferListener()
+		{
+			public void fileTransferRequest(final FileTransferRequest request)
+			{
+				new Thread()
+				{
+					public void run()
+					{
+						dispatcher.fileTransferRequest(request);
+					}
+				}.start();
+			}
+		});
 		connection.addPacketListener(new PacketListener()
 		{
 			public void processPacket(Packet packet)
