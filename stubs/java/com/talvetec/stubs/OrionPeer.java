@@ -20,6 +20,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
@@ -167,6 +168,21 @@ public class OrionPeer
 				}.start();
 			}
 		}, new PacketTypeFilter(IQ.class));
+		// An app of the account that comes online has contacted it too.
+		connection.addPacketListener(new PacketListener()
+		{
+			public void processPacket(Packet packet)
+			{
+				String resource = StringUtils.parseResource(packet.getFrom());
+				if (((Presence) packet).isAvailable() && !resource.equals(XMPPConnectionService.REMOTE_RESOURCE))
+				{
+					synchronized (OrionPeer.this)
+					{
+						nodes.add(resource);
+					}
+				}
+			}
+		}, new PacketTypeFilter(Presence.class));
 	}
 
 	public Properties getProperties()

@@ -107,6 +107,8 @@ public class Host
 	 */
 	public static aJOrionMain launch()
 	{
+		// A new run of the app: the service of an earlier run in this process is gone.
+		if (XMPPConnectionService.getInstance() != null) service.destroy();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		// Binding with flags 0 delivers nothing until the service runs; hostServices delivers it.
 		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(component());

@@ -94,21 +94,23 @@ public class ConsoleActivity extends Activity
 	}
 	
 	/**
-	 * Appends on the calling thread, with a "> " prefix. Trimming and the adapter refresh run
-	 * later on the handler thread, and only when update is true and onStart has already run.
+	 * Appends with a "> " prefix. When update is true and onStart has already run, the append,
+	 * trimming and the adapter refresh run on the handler thread, where the list shows them;
+	 * otherwise it appends on the calling thread.
 	 */
-	public static void addMessage(String text, boolean update){
-		messages.add("> "+text);
-		
+	public static void addMessage(final String text, boolean update){
 		if(update && handler != null){
 			handler.post(new Runnable(){
 				public void run(){
+					messages.add("> "+text);
 					// Drops at most one oldest entry per refresh. The log stays near 100 lines
 					// only if every add asks for an update; for example, 101 entries become 100.
 					if(messages.size() > 100) messages.remove(0);
 					listAdapter.notifyDataSetChanged();
 				}
 			});
+		}else{
+			messages.add("> "+text);
 		}
 	}
 	

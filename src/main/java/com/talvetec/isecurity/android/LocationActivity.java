@@ -56,6 +56,8 @@ public class LocationActivity extends android.app.ListActivity implements Update
 		client = this;
 		Log.i(logTag,"**********************************");
 		Log.i(logTag,"*  LocationActivity.onCreate()   *");
+		// As in AlertActivity: requested images show their progress here and open from here.
+		XMPPConnectionService.getInstance().getAlertFileTransferListener().setActivity(this);
 		ircl = new LocationRequestClickListener();
 		Intent locationIntent = this.getIntent();
 		// The "images" extra may be absent, leaving only the location row.

@@ -86,15 +86,18 @@ public class AlertsTest
 	public void transferOutsideStoreRefusedAndImageShown() throws Exception
 	{
 		Host.launchConnected();
+		Host.peer.sensorTrip();
 		File outside = new File(XMPPConnectionService.externalImageStore.getParentFile(), "outside.jpg");
-		try
-		{
-			Host.peer.send(XMPPConnectionService.localUser, "../outside.jpg", new byte[] { 1, 2, 3 }, "ALERT");
-		}
-		catch (Exception refused)
-		{
-		}
-		Host.waitFor(() -> false, 2000);
+		new Thread(() -> {
+			try
+			{
+				Host.peer.send(XMPPConnectionService.localUser, "../outside.jpg", new byte[] { 1, 2, 3 }, "ALERT");
+			}
+			catch (Exception refused)
+			{
+			}
+		}).start();
+		Host.waitFor(() -> false, 3000);
 		assertFalse(outside.exists());
 
 		String name = Host.peer.getImageDir().list()[0];

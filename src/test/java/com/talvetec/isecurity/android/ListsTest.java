@@ -3,7 +3,10 @@ package com.talvetec.isecurity.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 
@@ -41,17 +44,23 @@ public class ListsTest
 	public void alertList() throws Exception
 	{
 		aJOrionMain main = Host.launchConnected();
-		Host.peer.sensorTrip();
-		Thread.sleep(1100);
-		Host.peer.sensorTrip();
+		// Alerts a second apart list as rows of their own.
+		for (int i = 0; i < 2; i++)
+		{
+			Thread.sleep(1100);
+			Host.peer.sensorTrip();
+		}
 		Host.press(main, R.id.list_alerts);
 		ListActivity list = Host.opened(ListActivity.class, 15000);
 		assertNotNull(list);
-		assertTrue(rows(list, 2));
+		assertTrue(rows(list, Host.peer.getAlertIDs().size()));
 		assertTrue(((String) list.getListAdapter().getItem(0)).startsWith("Alert @ "));
 
+		// A long press asks the peer for that alert, which comes back as an alert notification.
+		NotificationManager manager = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
+		manager.cancelAll();
 		assertTrue(longPress(list, 1));
-		assertTrue(Host.waitFor(() -> Host.peer.getAlertIDs().size() == 2, 5000));
+		assertTrue(Host.waitFor(() -> shadowOf(manager).getNotification(aJOrionMain.XMPP_ALERT_NOTIFICATION_ID) != null, 5000));
 
 		selectAllAndDelete(list);
 		assertEquals(0, list.getListAdapter().getCount());
