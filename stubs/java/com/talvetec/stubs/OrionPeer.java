@@ -1,3 +1,4 @@
+// STAND-IN for the Orion device (not the device): answers the app from its own data, for runs and tests.
 package com.talvetec.stubs;
 
 import com.talvetec.isecurity.android.service.XMPPConnectionService;

@@ -1,3 +1,4 @@
+// STAND-IN for Android's own part (the host) under Robolectric, for the start and the tests.
 package com.talvetec.isecurity.android;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -95,7 +96,8 @@ public class Host
 		RuntimeEnvironment.getApplication().getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE,
 				Context.MODE_PRIVATE).edit().putBoolean("orion.start.service", true).commit();
 		aJOrionMain main = launch();
-		if (!waitFor(() -> XMPPConnectionService.getConnectionState() == 4, 20000))
+		// The user waits until the main screen shows the connection: its menu items are enabled.
+		if (!waitFor(() -> XMPPConnectionService.getConnectionState() == 4 && menuItem(main, R.id.settings).isEnabled(), 20000))
 		{
 			throw new IllegalStateException("the service did not log in");
 		}

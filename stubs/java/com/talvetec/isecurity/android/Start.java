@@ -1,3 +1,4 @@
+// The program's start on this machine, under Robolectric with the stand-ins; see README.
 package com.talvetec.isecurity.android;
 
 import android.graphics.Bitmap;

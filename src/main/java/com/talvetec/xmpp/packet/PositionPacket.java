@@ -20,11 +20,6 @@ public class PositionPacket extends IQ implements IQProvider {
     public static final int TIME_ATTRIBUTE = 2;
     
     public static final String PROPERTY_TAG = "property";
-    private StringBuffer stringBuffer = new StringBuffer(64);
-    /**
-     * Shared by all instances, and cleared by getPositionReport on each call.
-     */
-    private static StringBuffer positionReport = new StringBuffer(64);
     private String latitude = "";
     private String longitude = "";
     private long timemark = 0;
@@ -48,8 +43,9 @@ public class PositionPacket extends IQ implements IQProvider {
     }
     
     public String getChildElementXML() {
-        // The buffer is reused across calls, so it is cleared first.
-        stringBuffer.setLength(0);
+        // A buffer of its own for each call: the packet may be written by two threads at once,
+        // the one that sends it and one that logs it.
+        StringBuffer stringBuffer = new StringBuffer(64);
         stringBuffer.append("<position xmlns='urn:xmpp:position' ");
 
         // Supplies the attributes and the closing '>' of the start tag. For example, latitude
@@ -96,7 +92,7 @@ public class PositionPacket extends IQ implements IQProvider {
     }
     
     private StringBuffer getPositionReport(){
-        positionReport.setLength(0);
+        StringBuffer positionReport = new StringBuffer(64);
         positionReport.append(" latitude='").append(escapeAttribute(this.latitude)).append("'");
         positionReport.append(" longitude='").append(escapeAttribute(this.longitude)).append("'");
         positionReport.append(" timestamp='").append(this.timemark).append("'");

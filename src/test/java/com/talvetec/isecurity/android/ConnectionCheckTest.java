@@ -18,7 +18,8 @@ public class ConnectionCheckTest
 	private static Intent opens(aJOrionMain main, int item)
 	{
 		Intent[] started = new Intent[1];
-		Host.press(main, item);
+		assertTrue("menu item enabled, service state " + com.talvetec.isecurity.android.service.XMPPConnectionService.getConnectionState(),
+				Host.press(main, item));
 		Host.waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null, 45000);
 		return started[0];
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.talvetec.isecurity.android.service.XMPPConnectionService;
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +31,7 @@ public class MainScreenTest
 	}
 
 	@Test
-	public void launchStartAndReconnect() throws Exception
+	public void launchStartReconnectAndStop() throws Exception
 	{
 		Host.settings("orion", "secret");
 		aJOrionMain main = Host.launch();
@@ -49,6 +51,13 @@ public class MainScreenTest
 		main.findViewById(R.id.reconnect).performClick();
 		assertTrue(Host.waitFor(() -> XMPPConnectionService.getInstance().getXMPPConnection() != before
 				&& XMPPConnectionService.getConnectionState() == 4, 20000));
+
+		main.findViewById(R.id.service).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.waitFor(() -> XMPPConnectionService.getInstance() == null, 5000));
+		assertEquals(0, XMPPConnectionService.getConnectionState());
+		assertEquals(main.getString(R.string.menu_start_service), text(main, R.id.service));
+		assertFalse(main.getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE, 0).getBoolean("orion.start.service", true));
 	}
 
 	@Test
