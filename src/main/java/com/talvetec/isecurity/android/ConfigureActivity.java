@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
-import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -127,15 +125,8 @@ public class ConfigureActivity extends Activity
 			check(ConfigProperties.WLAN_MODE_WEP128.equals(mode), R.id.config_WLAN_security_WEP128);
 			check(ConfigProperties.WLAN_MODE_WPA.equals(mode), R.id.config_WLAN_security_WPA);
 			setText(ConfigProperties.WLAN_RS9110_PSK_KEY, R.id.config_WLANsecurityKey);
-			final EditText key = (EditText) findViewById(R.id.config_WLANsecurityKey);
-			((CheckBox) findViewById(R.id.config_WLANshow_password)).setOnCheckedChangeListener(
-					new CompoundButton.OnCheckedChangeListener()
-					{
-						public void onCheckedChanged(CompoundButton button, boolean show)
-						{
-							key.setTransformationMethod(show ? null : PasswordTransformationMethod.getInstance());
-						}
-					});
+			CredentialsActivity.showPassword((CheckBox) findViewById(R.id.config_WLANshow_password),
+					(EditText) findViewById(R.id.config_WLANsecurityKey));
 		}
 		else
 		{

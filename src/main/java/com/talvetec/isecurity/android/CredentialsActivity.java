@@ -53,23 +53,39 @@ public class CredentialsActivity extends Activity
 		password = (EditText) findViewById(R.id.password);
 		nickname = (EditText) findViewById(R.id.nickname);
 
-		String[] stored = extractCredentials(privateProperties.getString(ConfigProperties.USER_CREDENTIALS_KEY,
-				ConfigProperties.USER_CREDENTIALS_DEFAULT));
-		user.setText(stored != null ? stored[0]
-				: privateProperties.getString(ConfigProperties.USER_NAME_KEY, ConfigProperties.USER_NAME_DEFAULT));
-		password.setText(stored != null ? stored[1]
-				: privateProperties.getString(ConfigProperties.USER_PASSWORD_KEY, ConfigProperties.USER_PASSWORD_DEFAULT));
-		nickname.setText(privateProperties.getString(ConfigProperties.USER_NICKNAME_KEY,
-				ConfigProperties.USER_NICKNAME_DEFAULT));
+		String[] stored = storedCredentials(privateProperties);
+		user.setText(stored[0]);
+		password.setText(stored[1]);
+		nickname.setText(stored[2]);
+		showPassword((CheckBox) findViewById(R.id.credentials_show_password), password);
+	}
 
-		((CheckBox) findViewById(R.id.credentials_show_password)).setOnCheckedChangeListener(
-				new CompoundButton.OnCheckedChangeListener()
-				{
-					public void onCheckedChanged(CompoundButton button, boolean show)
-					{
-						password.setTransformationMethod(show ? null : PasswordTransformationMethod.getInstance());
-					}
-				});
+	/**
+	 * The user, password and nickname as stored: the name and password from the group string when
+	 * it holds them, otherwise from their own keys, as ConfigProperties reads them.
+	 */
+	public static String[] storedCredentials(SharedPreferences props)
+	{
+		String[] group = extractCredentials(props.getString(ConfigProperties.USER_CREDENTIALS_KEY,
+				ConfigProperties.USER_CREDENTIALS_DEFAULT));
+		return new String[] {
+			group != null ? group[0] : props.getString(ConfigProperties.USER_NAME_KEY, ConfigProperties.USER_NAME_DEFAULT),
+			group != null ? group[1] : props.getString(ConfigProperties.USER_PASSWORD_KEY, ConfigProperties.USER_PASSWORD_DEFAULT),
+			props.getString(ConfigProperties.USER_NICKNAME_KEY, ConfigProperties.USER_NICKNAME_DEFAULT) };
+	}
+
+	/**
+	 * The check box shows the field's text when checked and hides it otherwise.
+	 */
+	static void showPassword(CheckBox box, final EditText field)
+	{
+		box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+		{
+			public void onCheckedChanged(CompoundButton button, boolean show)
+			{
+				field.setTransformationMethod(show ? null : PasswordTransformationMethod.getInstance());
+			}
+		});
 	}
 
 	@Override

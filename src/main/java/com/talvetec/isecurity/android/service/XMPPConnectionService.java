@@ -103,6 +103,7 @@ public class XMPPConnectionService extends Service
 	{
 		super.onCreate();
 		instance = this;
+		registerProviders();
 		dispatcher.put("ALERT", alertFileTransferListener);
 		dispatcher.put("MONITOR", monitorFileTransferListener);
 		dispatcher.put("IMAGESTREAM", imageStreamFileTransferListener);
@@ -118,7 +119,6 @@ public class XMPPConnectionService extends Service
 				R.string.service_text, new Intent(this, aJOrionMain.class), true);
 		externalImageStore = new File(Environment.getExternalStorageDirectory(), AlertFileTransferListener.IMAGE_DIRECTORY);
 		externalImageStore.mkdirs();
-		registerProviders();
 		if (connection == null)
 		{
 			new Thread()
@@ -173,13 +173,10 @@ public class XMPPConnectionService extends Service
 	{
 		connectionState = 2;
 		SharedPreferences props = getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE, MODE_PRIVATE);
-		String[] credentials = CredentialsActivity.extractCredentials(
-				props.getString(ConfigProperties.USER_CREDENTIALS_KEY, ConfigProperties.USER_CREDENTIALS_DEFAULT));
-		username = credentials != null ? credentials[0]
-				: props.getString(ConfigProperties.USER_NAME_KEY, ConfigProperties.USER_NAME_DEFAULT);
-		password = credentials != null ? credentials[1]
-				: props.getString(ConfigProperties.USER_PASSWORD_KEY, ConfigProperties.USER_PASSWORD_DEFAULT);
-		nickname = props.getString(ConfigProperties.USER_NICKNAME_KEY, ConfigProperties.USER_NICKNAME_DEFAULT);
+		String[] credentials = CredentialsActivity.storedCredentials(props);
+		username = credentials[0];
+		password = credentials[1];
+		nickname = credentials[2];
 		localUser = username + "@" + SERVICE_DOMAIN + "/" + nickname;
 		remoteUser = username + "@" + SERVICE_DOMAIN + "/" + REMOTE_RESOURCE;
 
