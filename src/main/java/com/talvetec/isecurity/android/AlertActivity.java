@@ -138,6 +138,8 @@ public class AlertActivity extends ListActivity  implements UpdateableActivity {
     	super.onDestroy();
     	// Removes any download dialog so it does not outlive this activity.
     	cancelProgress();
+    	if(XMPPConnectionService.getInstance() != null)
+    		XMPPConnectionService.getInstance().getAlertFileTransferListener().removeActivity(this);
         Log.i(logTag, "***********************************");
         Log.i(logTag, "*    AlertActivity.onDestroy()    *");
         Log.i(logTag, "***********************************");

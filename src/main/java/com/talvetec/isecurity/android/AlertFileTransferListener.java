@@ -83,14 +83,20 @@ public class AlertFileTransferListener implements FileTransferListener {
         		System.out.println("AlertFileTransferListener.fileTransferRequest() saved "+newImageFile.getAbsolutePath());
         	} catch (XMPPException e) {
         		e.printStackTrace();
+        		// The failure is reported at once rather than as a timeout.
+        		aJOrionMain.addMessage("Alert image transfer failed.", true);
+        		if(updateableActivity != null) {
+        			updateableActivity.cancelProgress();
+        		}
+        		return;
         	}
 
             // check for progress until done, or until alertImageDelay milliseconds elapsed..
         	long startTime = System.currentTimeMillis();
 
-        	// Progress runs from 0 to 1. A transfer that stops short of 1 leaves this loop only
-        	// through the timeout.
-        	while(transfer.getProgress() < 1) {
+        	// Progress runs from 0 to 1. A transfer that stops short of 1 leaves this loop through
+        	// the timeout, or at once when it fails.
+        	while(transfer.getProgress() < 1 && !transfer.getStatus().equals(FileTransfer.Status.error)) {
         		System.out.println("AlertFileTransferListener.fileTransferRequest() progress "+transfer.getProgress());
         		try {
         			// An interrupt only shortens this sleep; the timeout check still decides when
@@ -124,6 +130,10 @@ public class AlertFileTransferListener implements FileTransferListener {
         	if(updateableActivity != null) {
 				updateableActivity.cancelProgress();
 			}
+        	if(transfer.getStatus().equals(FileTransfer.Status.error)) {
+        		aJOrionMain.addMessage("Alert image transfer failed.", true);
+        		return;
+        	}
   
         	if(transfer.getStatus().equals(FileTransfer.Status.complete)) {
         		System.out.println("AlertFileTransferListener.fileTransferRequest() getStatus() "+transfer.getStatus());
@@ -157,6 +167,17 @@ public class AlertFileTransferListener implements FileTransferListener {
     		return file.getCanonicalPath().startsWith(base);
     	} catch (IOException e) {
     		return false;
+    	}
+    }
+    
+    /**
+     * Forgets the given screen when it is the one held, so that a later transfer neither shows
+     * progress through it nor starts screens from it once it is destroyed.
+     */
+    public void removeActivity(Activity oldActivity) {
+    	if(activity == oldActivity) {
+    		activity = null;
+    		updateableActivity = null;
     	}
     }
     

@@ -244,6 +244,8 @@ public class ConfigProperties extends Properties{
     		propsEditor.putString(WLAN_RS9110_CHANNEL_KEY, getProperty(WLAN_RS9110_CHANNEL_KEY));
     		propsEditor.putString(WLAN_RS9110_MODE_KEY, getProperty(WLAN_RS9110_MODE_KEY));
     		propsEditor.putString(WLAN_RS9110_PSK_KEY, getProperty(WLAN_RS9110_PSK_KEY));
+    		propsEditor.putString(WLAN_RS9110_DHCP_KEY, getProperty(WLAN_RS9110_DHCP_KEY));
+    		propsEditor.putString(WLAN_RS9110_DNS_KEY, getProperty(WLAN_RS9110_DNS_KEY));
     		
     		propsEditor.putString(PPP0_APN_KEY, getProperty(PPP0_APN_KEY));
     		

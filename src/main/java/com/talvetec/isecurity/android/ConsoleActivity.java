@@ -84,11 +84,14 @@ public class ConsoleActivity extends Activity
 		
 		instance = this;
 		
-		// Posted rather than run inline, so the player is created after onStart returns.
+		// Posted rather than run inline, so the player is created after onStart returns. A later
+		// start keeps the player that the first one created.
 		handler.post(new Runnable(){
 			public void run(){
-				mediaPlayer = MediaPlayer.create(instance, R.raw.sonar);
-				mediaPlayer.setVolume(2.0f, 2.0f);
+				if(mediaPlayer == null){
+					mediaPlayer = MediaPlayer.create(instance, R.raw.sonar);
+					mediaPlayer.setVolume(1.0f, 1.0f);
+				}
 			}
 		});
 	}
@@ -96,21 +99,25 @@ public class ConsoleActivity extends Activity
 	/**
 	 * Appends with a "> " prefix. When update is true and onStart has already run, the append,
 	 * trimming and the adapter refresh run on the handler thread, where the list shows them;
-	 * otherwise it appends on the calling thread.
+	 * otherwise it appends on the calling thread. Both hold the list's lock while they change it.
 	 */
 	public static void addMessage(final String text, boolean update){
 		if(update && handler != null){
 			handler.post(new Runnable(){
 				public void run(){
-					messages.add("> "+text);
-					// Drops at most one oldest entry per refresh. The log stays near 100 lines
-					// only if every add asks for an update; for example, 101 entries become 100.
-					if(messages.size() > 100) messages.remove(0);
+					synchronized(messages){
+						messages.add("> "+text);
+						// Drops at most one oldest entry per refresh. The log stays near 100 lines
+						// only if every add asks for an update; for example, 101 entries become 100.
+						if(messages.size() > 100) messages.remove(0);
+					}
 					listAdapter.notifyDataSetChanged();
 				}
 			});
 		}else{
-			messages.add("> "+text);
+			synchronized(messages){
+				messages.add("> "+text);
+			}
 		}
 	}
 	
@@ -232,6 +239,7 @@ public class ConsoleActivity extends Activity
     		  		  		
     		  		  		try { sleep(5000); } catch (InterruptedException e) { }
     		  			}
+    		  			collector.cancel();
     		  		}
     		  	}
     		  	else{
@@ -289,6 +297,7 @@ public class ConsoleActivity extends Activity
     		  				aJOrionMain.xmppClient.setChatConnected(false);
     		  				XMPPConnectionService.setChatConnected(false);
     		  			}
+    		  			collector.cancel();
     		  		}
     			}
     			else{
@@ -376,6 +385,7 @@ public class ConsoleActivity extends Activity
     		  		  		
     		  		  		try { sleep(5000); } catch (InterruptedException e) { }
     		  			}
+    		  			collector.cancel();
     		  		}
     		  	}
     		  	else{

@@ -194,7 +194,8 @@ public class ImageActivity extends Activity
 		 */
 		public void onScanCompleted(String path, Uri uri){
 			System.out.println("ImageActivity$MediaScannerWatcher.onScanCompleted() path "+path);
-			System.out.println("ImageActivity$MediaScannerWatcher.onScanCompleted() uri "+uri.toString());
+			// A failed scan gives a null uri, which prints as null.
+			System.out.println("ImageActivity$MediaScannerWatcher.onScanCompleted() uri "+uri);
 			mediaScannerConnection.disconnect();
 		}
 		

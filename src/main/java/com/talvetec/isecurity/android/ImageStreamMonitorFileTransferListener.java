@@ -44,8 +44,9 @@ public class ImageStreamMonitorFileTransferListener extends MonitorFileTransferL
 		
 			System.out.println("ImageStreamMonitorFileTransferListener.fileTransferRequest() accepted "+transfer.getFileName());
 			
+			InputStream in = null;
 			try{	
-				InputStream in = transfer.recieveFile();
+				in = transfer.recieveFile();
 				
 				DataInputStream din = new DataInputStream(new BufferedInputStream(in));
 				
@@ -117,6 +118,11 @@ public class ImageStreamMonitorFileTransferListener extends MonitorFileTransferL
 				System.out.println("ImageStreamMonitorFileTransferListener IOException");
 				MonitorActivity.getInstance().requestMonitorMode(false);
 				ioe.printStackTrace();
+				// The stream ended early or gave a bad length, so it is closed as at the end.
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
 			}
 			
 			System.out.println("ImageStreamMonitorFileTransferListener Read "+totalRead+" bytes.");
@@ -140,6 +146,8 @@ public class ImageStreamMonitorFileTransferListener extends MonitorFileTransferL
 	    
 	    final ImageView imageView2 = imageView;
 	    final TextView textView2 = textView;
+	    // The runnable shows this frame, even if the next one replaces the field before it runs.
+	    final Bitmap frame = testImageBitmap;
 		
 		Runnable runner = new Runnable()
 	    {
@@ -152,8 +160,8 @@ public class ImageStreamMonitorFileTransferListener extends MonitorFileTransferL
 					// view.
 					mat.postRotate(ImageActivity.ROTATE);
 
-				    if(testImageBitmap != null){
-				    	Bitmap bMapRotate = Bitmap.createBitmap(testImageBitmap, 0, 0, testImageBitmap.getWidth(), testImageBitmap.getHeight(), mat, true);
+				    if(frame != null){
+				    	Bitmap bMapRotate = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), mat, true);
 				    	imageView2.setImageBitmap(bMapRotate);
 				    	MonitorActivity.currentBitmap = bMapRotate;
 				    }

@@ -225,18 +225,20 @@ public class ListActivity extends android.app.ListActivity implements Updateable
 	
 	/**
 	 * Skips an alert whose display text is already listed. Two alerts whose timestamps format to
-	 * the same text therefore show once. The ID goes into fileNames at once, while its text is
-	 * appended later on the handler. Both append in the same order, so the lists line up once the
-	 * posted rows have run.
+	 * the same text therefore show once, also within one reply, whose texts are kept in added. The
+	 * ID goes into fileNames at once, while its text is appended later on the handler. Both append
+	 * in the same order, so the lists line up once the posted rows have run.
 	 */
 	private void addAlertInfo(Vector<AlertList.AlertInfo> alerts){
 		if(receiveList){
+			Vector<String> added = new Vector<String>();
 			Iterator<AlertList.AlertInfo> it = alerts.iterator();
 			while(it.hasNext()){
 				AlertList.AlertInfo current = it.next();
 				// The timestamp is taken as milliseconds since the epoch.
 				String displayString = "Alert @ "+new Date(current.getTimestamp());
-				if(!listItems.contains(displayString)){
+				if(!listItems.contains(displayString) && !added.contains(displayString)){
+					added.add(displayString);
 					this.addMessage(displayString);
 					fileNames.add(current.getID());	
 				}				
@@ -364,7 +366,13 @@ public class ListActivity extends android.app.ListActivity implements Updateable
 			// Get another image list if it's available
 			list = (ImageList)collector.nextResult(timeout/2);
 		}
-		progressDialog.cancel();
+		collector.cancel();
+		// Posted like the dialog's creation above, so it cancels that dialog after it is made.
+		handler.post(new Runnable(){
+			public void run() {
+				progressDialog.cancel();
+			}
+		});
 		Log.i(logTag,"ListActivity.waitForImageList() done");
 	}
 	
@@ -435,7 +443,13 @@ public class ListActivity extends android.app.ListActivity implements Updateable
 			// Get another alert list if it's available
 			list = (AlertList)collector.nextResult(timeout/2);
 		}
-		progressDialog.cancel();
+		collector.cancel();
+		// Posted like the dialog's creation above, so it cancels that dialog after it is made.
+		handler.post(new Runnable(){
+			public void run() {
+				progressDialog.cancel();
+			}
+		});
 		Log.i(logTag,"ListActivity.waitForAlertList() done");
 	}
 		
@@ -443,6 +457,8 @@ public class ListActivity extends android.app.ListActivity implements Updateable
 	protected void onDestroy(){
 		super.onDestroy();
 		cancelProgress();
+		if(XMPPConnectionService.getInstance() != null)
+			XMPPConnectionService.getInstance().getAlertFileTransferListener().removeActivity(this);
 		Log.i(logTag,"***********************************");
 		Log.i(logTag,"*     ListActivity.onDestroy()    *");
 		Log.i(logTag,"***********************************");

@@ -109,6 +109,8 @@ public class LocationActivity extends android.app.ListActivity implements Update
 	protected void onDestroy(){
 		super.onDestroy();
 		cancelProgress();
+		if(XMPPConnectionService.getInstance() != null)
+			XMPPConnectionService.getInstance().getAlertFileTransferListener().removeActivity(this);
 		Log.i(logTag,"***********************************");
 		Log.i(logTag,"*   LocationActivity.onDestroy()  *");
 		Log.i(logTag,"***********************************");

@@ -164,7 +164,10 @@ public class MonitorActivity extends Activity {
     }
     
     protected void requestMonitorMode(final boolean on) {
-        XMPPConnectionService.getInstance().refreshMonitorListener();
+        // Without a service, as onCreate allows, only the button changes; the thread sends nothing.
+        if(XMPPConnectionService.getInstance() != null) {
+            XMPPConnectionService.getInstance().refreshMonitorListener();
+        }
     	
     	Thread monitorRequest = new Thread() {
             Monitor monitorPacket = new Monitor();

@@ -135,6 +135,10 @@ public class MonitorFileTransferListener implements FileTransferListener {
             
             final ImageView imageView2 = imageView;
             final TextView textView2 = textView;
+            // The runnable shows this image with its own time, even if a later transfer replaces
+            // the fields before it runs.
+            final Bitmap image2 = testImageBitmap;
+            final String timestamp2 = timestamp;
 
             Runnable runner = new Runnable() {
                 @Override
@@ -142,8 +146,8 @@ public class MonitorFileTransferListener implements FileTransferListener {
                     if(imageView2 != null) {
                         Matrix m = new Matrix();
                         m.postRotate(ImageActivity.ROTATE);
-                        if ( testImageBitmap != null ) {
-                            Bitmap bMapRotate = Bitmap.createBitmap(testImageBitmap, 0, 0, testImageBitmap.getWidth(), testImageBitmap.getHeight(), m, true);
+                        if ( image2 != null ) {
+                            Bitmap bMapRotate = Bitmap.createBitmap(image2, 0, 0, image2.getWidth(), image2.getHeight(), m, true);
                             imageView2.setImageBitmap(bMapRotate);
                             MonitorActivity.currentBitmap = bMapRotate;
                         }
@@ -151,8 +155,8 @@ public class MonitorFileTransferListener implements FileTransferListener {
                         imageView2.invalidate();
                         
                         
-                        MonitorActivity.currentTimestamp = timestamp;
-                        textView2.setText( timestamp );
+                        MonitorActivity.currentTimestamp = timestamp2;
+                        textView2.setText( timestamp2 );
                         textView2.invalidate();
                     } else {
                         Log.i(logTag,"MonitorFileTransfer.fileTransferRequest() imageView2 is null");

@@ -168,15 +168,17 @@ public class NodesActivity extends ListActivity implements UpdateableActivity{
 
   
   /**
-   * Adds one "Nickname: x" row per name and skips any already listed. Nothing is added unless
-   * receiveList is set.
+   * Adds one "Nickname: x" row per name and skips any already listed, or already added from this
+   * reply. Nothing is added unless receiveList is set.
    */
   private void addAlertInfo(String[] nicknames){
      if(receiveList)
      {
+        Vector<String> added = new Vector<String>();
         for(String alertParams : nicknames){
            String message = "Nickname: " + alertParams;
-           if(!listItems.contains(message)){
+           if(!listItems.contains(message) && !added.contains(message)){
+              added.add(message);
               addMessage(message);
            }
         }
@@ -277,11 +279,17 @@ public class NodesActivity extends ListActivity implements UpdateableActivity{
                                     createPacketCollector(
                                     new PacketTypeFilter(NodeIQ.class));
      NodeIQ result = (NodeIQ) collector.nextResult(initialPause/3);
+     collector.cancel();
      if(result != null){
          String[] nodeList = result.getNickNames();
          addAlertInfo(nodeList);
      }
-     progressDialog.cancel();
+     // Posted like the dialog's creation above, so it cancels that dialog after it is made.
+     handler.post(new Runnable(){
+        public void run() {
+           progressDialog.cancel();
+        }
+     });
      Log.i(logTag, "NodesActivity.waitForAlertList() done");
   }
 

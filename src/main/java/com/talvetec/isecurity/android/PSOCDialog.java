@@ -142,11 +142,13 @@ public class PSOCDialog extends Dialog
             }
             Log.i(logTag,"PSOCDialog.onClick() command " + sb.toString());
             String psocCommandSequence = sb.toString();
-            // An empty sequence sets no PSOCCommand, so nothing is sent. Apostrophes become 'z',
-            // so "1'2" turns into "1z2".
+            // An empty sequence removes any earlier PSOCCommand, so nothing is sent. Apostrophes
+            // become 'z', so "1'2" turns into "1z2".
             if (psocCommandSequence.length() > 0 ) {
                 psocCommandSequence = psocCommandSequence.replace('\'', 'z');
                 props.setProperty("PSOCCommand", psocCommandSequence);
+            } else {
+                props.remove("PSOCCommand");
             }
             
             Log.i(logTag,"PSOCDialog.onClick() psocCommandSequence " + psocCommandSequence);

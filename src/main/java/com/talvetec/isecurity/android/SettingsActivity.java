@@ -17,6 +17,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.talvetec.isecurity.android.service.XMPPConnectionService;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Packet;
 import com.talvetec.xmpp.packet.PropertiesPacket;
@@ -157,10 +158,25 @@ public class SettingsActivity extends Activity
     		
     		public void run()
     		{
+    			// Posted like the dialog's creation, so it cancels that dialog after it is made.
+    			Runnable cancelDialog = new Runnable()
+    			{
+    				public void run()
+    				{
+    					dialog.cancel();
+    				}
+    			};
     			if (!checkProperties)
     			{
-    				// In save mode the dialog comes from saveSettings; only its title is set here.
-    				dialog.setTitle(R.string.settings_save);
+    				// In save mode the dialog comes from saveSettings; only its title is set here,
+    				// on the UI thread once that dialog exists.
+    				uiHandler.post(new Runnable()
+    				{
+    					public void run()
+    					{
+    						dialog.setTitle(R.string.settings_save);
+    					}
+    				});
     			}
     			else
     			{
@@ -187,13 +203,16 @@ public class SettingsActivity extends Activity
 		    	{
 			    	this.propertiesPacket.setFrom(XMPPConnectionService.localUser);
 			    	this.propertiesPacket.setTo(XMPPConnectionService.remoteUser);
+			    	// The collector is made before sending, so a quick reply is not missed.
+			    	PacketCollector collector = 
+			    		XMPPConnectionService.getInstance().getXMPPConnection().createPacketCollector(
+			    					new PacketTypeFilter(PropertiesPacket.class));
 			    	// An empty PropertiesPacket asks the peer for its current properties.
 			    	XMPPConnectionService.getInstance().sendPacket(propertiesPacket);
 			    	// Waits at most 8000 ms for the next PropertiesPacket. A null result means no
 			    	// reply arrived in that time.
-			    	Packet propertiesResponse = 
-			    		XMPPConnectionService.getInstance().getXMPPConnection().createPacketCollector(
-			    					new PacketTypeFilter(PropertiesPacket.class)).nextResult(8000L);
+			    	Packet propertiesResponse = collector.nextResult(8000L);
+			    	collector.cancel();
 			    	if (propertiesResponse != null)
 			    	{
 			    		Log.i("aJOrion", propertiesResponse.toXML());
@@ -229,9 +248,9 @@ public class SettingsActivity extends Activity
 				    	}
 			    	}
 			    	
-			    	dialog.cancel();
+			    	uiHandler.post(cancelDialog);
 			    	// The check toast reports only whether a reply arrived. The save toast reports
-			    	// whether the echoed values matched.
+			    	// whether a reply arrived with the values that were sent.
 			    	if (checkProperties)
 			    	{
 				    	if (propsReceived)
@@ -245,7 +264,7 @@ public class SettingsActivity extends Activity
 			    	}
 			    	else
 			    	{
-				    	if (propsEqual)
+				    	if (propsReceived && propsEqual)
 				    	{
 				    		toast.setText(R.string.settings_save_succeeded);
 				    	}
@@ -259,6 +278,9 @@ public class SettingsActivity extends Activity
 		    	else
 		    	{
 		    		System.out.println("SettingsDialog$propertiesRequest.run() not started?");
+		    		uiHandler.post(cancelDialog);
+		    		toast.setText(checkProperties ? R.string.settings_check_failed : R.string.settings_save_failed);
+		    		toast.show();
 		    	}
     		}
     	};
@@ -446,8 +468,10 @@ public class SettingsActivity extends Activity
 			propertiesMessage.setProperties(props);
 			Log.i("aJOrion", "SettingsDialog.onClick() propertiesMessage: " +
 					propertiesMessage.getChildElementXML());
-			// All of props is sent, including peer keys that the form does not show.
-			XMPPConnectionService.getInstance().sendPacket(propertiesMessage);    			
+			// All of props is sent, including peer keys that the form does not show. Without a
+			// service nothing is sent, and the read-back below reports the save as failed.
+			if (XMPPConnectionService.getInstance() != null)
+				XMPPConnectionService.getInstance().sendPacket(propertiesMessage);    			
 			// The image delay is kept locally only, converted from seconds to milliseconds: 10
 			// becomes 10000.
 			String imgDelayString = getWidgetText(R.id.imageDelayTimeout);     			

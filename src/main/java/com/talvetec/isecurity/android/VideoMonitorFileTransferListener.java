@@ -36,14 +36,15 @@ public class VideoMonitorFileTransferListener extends MonitorFileTransferListene
 			System.out.println("fileTransferRequest() accepted "+
 					transfer.getFileName());
 			
+			InputStream in = null;
 			try 
 			{
-				InputStream in = transfer.recieveFile();
+				in = transfer.recieveFile();
 				DataInputStream din = new DataInputStream(new BufferedInputStream(in));
 
 				int read=0;
 				// A second read that returns zero bytes ends the inner loop, as does end of
-				// stream.
+				// stream, whose -1 is not counted.
 				int readZeroCount = 0;
 				int readCount = 0;
 				
@@ -60,7 +61,7 @@ public class VideoMonitorFileTransferListener extends MonitorFileTransferListene
 							readZeroCount++;
 							if (readZeroCount > 1) break;
 						}
-						else
+						else if (read > 0)
 						{
 							totalRead += read;
 						}
@@ -105,6 +106,11 @@ public class VideoMonitorFileTransferListener extends MonitorFileTransferListene
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+				// A failed read ends the transfer, so its stream is closed as at the end.
+				try {
+					in.close();
+				} catch (IOException closing) {
+				}
 			}	
 			System.out.println("VideoMonitorFileTransferListener Read " +
 						totalRead	+ " bytes.");

@@ -438,7 +438,7 @@ public class aJOrionMain extends Activity implements ServiceConnection
     	  xmppClient = this;
     	  
     	  mediaPlayer= MediaPlayer.create(this, R.raw.sonar);
-    	  mediaPlayer.setVolume(2, 2);
+    	  mediaPlayer.setVolume(1, 1);
     	          	     
   		// Properties
     	  
@@ -661,6 +661,7 @@ public class aJOrionMain extends Activity implements ServiceConnection
       {
     	  super.onDestroy();
     	  Log.i(logTag, "aJOrionMain.onDestroy()");
+    	  if (mediaPlayer != null) mediaPlayer.release();
 		  
     	  try 
     	  {        		  
@@ -761,6 +762,7 @@ public class aJOrionMain extends Activity implements ServiceConnection
 			        // Waits up to 10000 ms for an Echo packet. A null result counts as a failure
 			        // in the loop above, which sends another echo with a fresh collector.
 			        Packet response = echoCollector.nextResult(10000);	
+			        echoCollector.cancel();
 
 			        return response;
 			        
@@ -888,6 +890,8 @@ public class aJOrionMain extends Activity implements ServiceConnection
         		  showConnectionToast = true;
         		  serviceIntent = new Intent(this, XMPPConnectionService.class);
         		  this.startService (serviceIntent); 
+        		  // Bound again, as the stop below unbinds.
+        		  boundToService = this.bindService(new Intent(this, XMPPConnectionService.class), this, 0);
         	  } 
         	  else 
         	  { 

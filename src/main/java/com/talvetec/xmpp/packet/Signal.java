@@ -22,8 +22,8 @@ public class Signal extends IQ implements IQProvider {
     
     public String getChildElementXML() {
         // For example, strength -70 and version a&b give <signal xmlns='urn:xmpp:signal' dBm='-70'
-        // version='a&amp;b'></signal>. With no version set, the null is appended as the text null.
-        return "<signal xmlns='urn:xmpp:signal' dBm='"+getSignalStrength()+"' version='"+escapeAttribute(getOrionVersion())+"'></signal>";
+        // version='a&amp;b'></signal>. With no version set, the version attribute is left out.
+        return "<signal xmlns='urn:xmpp:signal' dBm='"+getSignalStrength()+"'"+(getOrionVersion() == null ? "" : " version='"+escapeAttribute(getOrionVersion())+"'")+"></signal>";
     }
 
     public IQ parseIQ(XmlPullParser parser) throws Exception {

@@ -3,6 +3,7 @@ package com.talvetec.isecurity.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -32,7 +34,7 @@ public class AlertsTest
 	/**
 	 * Trips the peer's sensor and opens the alert notification as the user taps it.
 	 */
-	private static <T extends Activity> T tapAlert(Class<T> screen) throws Exception
+	private static <T extends Activity> ActivityController<T> tapAlert(Class<T> screen) throws Exception
 	{
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -42,14 +44,15 @@ public class AlertsTest
 		assertTrue(Host.waitFor(() -> (alert[0] = shadowOf(manager).getNotification(aJOrionMain.XMPP_ALERT_NOTIFICATION_ID)) != null, 15000));
 		Intent intent = shadowOf(alert[0].contentIntent).getSavedIntent();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
 	@Test
 	public void alertImagesByDate() throws Exception
 	{
 		Host.launchConnected("--latitude=");
-		AlertActivity alert = tapAlert(AlertActivity.class);
+		ActivityController<AlertActivity> alertScreen = tapAlert(AlertActivity.class);
+		AlertActivity alert = alertScreen.get();
 		String[] images = alert.getIntent().getStringArrayExtra("images");
 		assertEquals(2, alert.getListAdapter().getCount());
 		assertEquals(ImageActivity.dateFromFilename(images[0]), alert.getListAdapter().getItem(0));
@@ -58,13 +61,23 @@ public class AlertsTest
 		ImageActivity image = Host.opened(ImageActivity.class, 20000);
 		assertNotNull(image);
 		assertEquals(images[0], image.getIntent().getStringExtra("imageFileName"));
+
+		// Once the alert screen is gone, a later alert image starts nothing from it.
+		alertScreen.pause().stop().destroy();
+		File later = new File(XMPPConnectionService.externalImageStore, images[1]);
+		later.delete();
+		Host.peer.send(XMPPConnectionService.localUser, images[1], java.nio.file.Files.readAllBytes(
+				new File(Host.peer.getImageDir(), images[1]).toPath()), "ALERT");
+		assertTrue(Host.waitFor(() -> later.length() > 0, 15000));
+		Host.waitFor(() -> false, 2500);
+		assertNull(shadowOf(alert).getNextStartedActivity());
 	}
 
 	@Test
 	public void locationAndImages() throws Exception
 	{
 		Host.launchConnected();
-		LocationActivity location = tapAlert(LocationActivity.class);
+		LocationActivity location = tapAlert(LocationActivity.class).get();
 		String[] images = location.getIntent().getStringArrayExtra("images");
 		assertEquals(3, location.getListAdapter().getCount());
 		assertEquals("33.1284,-117.2571", location.getListAdapter().getItem(0));

@@ -72,5 +72,15 @@ public class ConfigureTest
 		assertEquals("home", ((EditText) again.findViewById(R.id.config_WLANnetworkSSID)).getText().toString());
 		assertEquals("home", main.getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE, 0)
 				.getString(ConfigProperties.WLAN_RS9110_SSID_KEY, null));
+
+		// The WLAN DHCP and DNS settings are stored with the others.
+		ConfigProperties config = ConfigProperties.getConfigPropertiesInstance();
+		config.setProperty(ConfigProperties.WLAN_RS9110_DHCP_KEY, "false");
+		config.setProperty(ConfigProperties.WLAN_RS9110_DNS_KEY, "false");
+		config.storeLocally();
+		assertEquals("false", main.getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE, 0)
+				.getString(ConfigProperties.WLAN_RS9110_DHCP_KEY, null));
+		assertEquals("false", main.getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE, 0)
+				.getString(ConfigProperties.WLAN_RS9110_DNS_KEY, null));
 	}
 }

@@ -38,6 +38,7 @@ public class ConsoleTest
 		Host.press(main, R.id.console);
 		ConsoleActivity console = Host.opened(ConsoleActivity.class, 5000);
 		assertNotNull(console);
+		int collectors = ConnectionCheckTest.collectors();
 
 		Host.press(console, R.id.console_menu_echo);
 		assertTrue(shows(console, console.getString(R.string.console_echo_success)));
@@ -61,5 +62,7 @@ public class ConsoleTest
 		// A line from another part: the service logs an alert from the peer.
 		Host.peer.sensorTrip();
 		assertTrue(Host.waitFor(() -> lines(console).stream().anyMatch(l -> l.startsWith("> " + console.getString(R.string.alert_ticker))), 15000));
+		// Each request lets go of its reply collector once it is done.
+		assertTrue(Host.waitFor(() -> ConnectionCheckTest.collectors() == collectors, 15000));
 	}
 }

@@ -5,13 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.talvetec.isecurity.android.service.XMPPConnectionService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest
@@ -66,6 +72,18 @@ public class MonitorTest
 		assertTrue(Host.waitFor(() -> MonitorActivity.currentBitmap != null && shown(monitor) != null, 20000));
 		Host.leave(monitor);
 		assertTrue(Host.waitFor(() -> !Host.peer.isMonitoring(), 5000));
+	}
+
+	@Test
+	public void withoutServiceOnlyTheButtonChanges()
+	{
+		RuntimeEnvironment.getApplication().stopService(new Intent(RuntimeEnvironment.getApplication(), XMPPConnectionService.class));
+		Host.hostServices();
+		ActivityController<MonitorActivity> screen = Robolectric.buildActivity(MonitorActivity.class).setup();
+		screen.get().findViewById(R.id.monitorStart).performClick();
+		assertEquals(screen.get().getString(R.string.monitor_stop), ((TextView) screen.get().findViewById(R.id.monitorStart)).getText().toString());
+		screen.pause().stop().destroy();
+		assertEquals(screen.get().getString(R.string.monitor_start), ((TextView) screen.get().findViewById(R.id.monitorStart)).getText().toString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.talvetec.isecurity.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -24,6 +25,18 @@ public class PSOCTest
 		Host.press(main, R.id.psoc);
 		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PSOCDialog, 15000));
 		PSOCDialog psoc = (PSOCDialog) ShadowDialog.getLatestDialog();
+		Host.peer.getProperties().remove("PSOCCommand");
+
+		// A command answered No, then no group on and Yes: nothing is sent.
+		((ToggleButton) psoc.findViewById(R.id.toggleBPF_ATH)).setChecked(true);
+		((RadioButton) psoc.findViewById(R.id.radioBPF_ATH_F)).setChecked(true);
+		psoc.findViewById(R.id.psoc_ok).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		((ToggleButton) psoc.findViewById(R.id.toggleBPF_ATH)).setChecked(false);
+		psoc.findViewById(R.id.psoc_ok).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertFalse(Host.waitFor(() -> Host.peer.getProperties().containsKey("PSOCCommand"), 2000));
+
 		((ToggleButton) psoc.findViewById(R.id.toggleBPF_ATH)).setChecked(true);
 		((RadioButton) psoc.findViewById(R.id.radioBPF_ATH_F)).setChecked(true);
 		((ToggleButton) psoc.findViewById(R.id.toggleBPLP_DLY)).setChecked(true);

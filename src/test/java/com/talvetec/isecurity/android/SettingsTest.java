@@ -1,16 +1,21 @@
 package com.talvetec.isecurity.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
+
+import com.talvetec.isecurity.android.service.XMPPConnectionService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +30,7 @@ public class SettingsTest
 	public void loadValidateAndSave() throws Exception
 	{
 		aJOrionMain main = Host.launchConnected();
+		int collectors = ConnectionCheckTest.collectors();
 		Host.press(main, R.id.settings);
 		SettingsActivity settings = Host.opened(SettingsActivity.class, 15000);
 		assertNotNull(settings);
@@ -45,5 +51,30 @@ public class SettingsTest
 		assertTrue(Host.waitFor(() -> settings.getString(R.string.settings_save_succeeded).equals(ShadowToast.getTextOfLatestToast()), 15000));
 		assertEquals("4", Host.peer.getProperties().getProperty("tocalImageCaptures"));
 		assertEquals(20000, AlertFileTransferListener.alertImageDelay);
+		assertEquals(collectors, ConnectionCheckTest.collectors());
+	}
+
+	@Test
+	public void saveFailsWithoutReplyOrService() throws Exception
+	{
+		aJOrionMain main = Host.launchConnected();
+		Host.press(main, R.id.settings);
+		SettingsActivity settings = Host.opened(SettingsActivity.class, 15000);
+		assertNotNull(settings);
+		assertTrue(Host.waitFor(() -> settings.getString(R.string.settings_check_succeeded).equals(ShadowToast.getTextOfLatestToast()), 15000));
+
+		// The peer is gone, so nothing confirms the save.
+		Host.peer.stop();
+		Host.peer = null;
+		Host.press(settings, R.id.settings_menu_save);
+		assertTrue(Host.waitFor(() -> settings.getString(R.string.settings_save_failed).equals(ShadowToast.getTextOfLatestToast()), 15000));
+
+		// The service is gone as well.
+		main.stopService(new Intent(main, XMPPConnectionService.class));
+		Host.hostServices();
+		ShadowToast.reset();
+		Host.press(settings, R.id.settings_menu_save);
+		assertTrue(Host.waitFor(() -> settings.getString(R.string.settings_save_failed).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
 	}
 }
