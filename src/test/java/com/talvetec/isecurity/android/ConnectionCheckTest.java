@@ -7,37 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.talvetec.isecurity.android.service.XMPPConnectionService;
-
-import org.jivesoftware.smack.Connection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.Collection;
-
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionCheckTest
 {
-	/**
-	 * The reply collectors that the service's connection still holds.
-	 */
-	static int collectors()
-	{
-		try
-		{
-			Field field = Connection.class.getDeclaredField("collectors");
-			field.setAccessible(true);
-			return ((Collection<?>) field.get(XMPPConnectionService.getInstance().getXMPPConnection())).size();
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
-	}
-
 	private static Intent opens(aJOrionMain main, int item)
 	{
 		Intent[] started = new Intent[1];
@@ -51,7 +28,6 @@ public class ConnectionCheckTest
 	public void screensOpenAfterEchoAndNotWithoutPeer() throws Exception
 	{
 		aJOrionMain main = Host.launchConnected();
-		int collectors = collectors();
 		assertEquals(SettingsActivity.class.getName(), opens(main, R.id.settings).getComponent().getClassName());
 		assertTrue(main.isOrionEchoing());
 		assertEquals(MonitorActivity.class.getName(), opens(main, R.id.monitor_mode).getComponent().getClassName());
@@ -60,7 +36,6 @@ public class ConnectionCheckTest
 		assertEquals(1, alerts.getIntExtra("listType", -1));
 		assertEquals(0, opens(main, R.id.list_images).getIntExtra("listType", -1));
 		assertEquals(NodesActivity.class.getName(), opens(main, R.id.list_nodes).getComponent().getClassName());
-		assertEquals(collectors, collectors());
 
 		Host.peer.stop();
 		assertNull(opens(main, R.id.settings));

@@ -8,16 +8,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.talvetec.isecurity.android.service.XMPPConnectionService;
+
+import org.jivesoftware.smack.Connection;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleTest
 {
+	/**
+	 * The reply collectors that the service's connection still holds.
+	 */
+	static int collectors()
+	{
+		try
+		{
+			Field field = Connection.class.getDeclaredField("collectors");
+			field.setAccessible(true);
+			return ((Collection<?>) field.get(XMPPConnectionService.getInstance().getXMPPConnection())).size();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private static List<String> lines(ConsoleActivity console)
 	{
 		ListView list = (ListView) console.findViewById(R.id.consoleList);
@@ -38,7 +61,7 @@ public class ConsoleTest
 		Host.press(main, R.id.console);
 		ConsoleActivity console = Host.opened(ConsoleActivity.class, 5000);
 		assertNotNull(console);
-		int collectors = ConnectionCheckTest.collectors();
+		int collectors = collectors();
 
 		Host.press(console, R.id.console_menu_echo);
 		assertTrue(shows(console, console.getString(R.string.console_echo_success)));
@@ -63,6 +86,6 @@ public class ConsoleTest
 		Host.peer.sensorTrip();
 		assertTrue(Host.waitFor(() -> lines(console).stream().anyMatch(l -> l.startsWith("> " + console.getString(R.string.alert_ticker))), 15000));
 		// Each request lets go of its reply collector once it is done.
-		assertTrue(Host.waitFor(() -> ConnectionCheckTest.collectors() == collectors, 15000));
+		assertTrue(Host.waitFor(() -> collectors() == collectors, 15000));
 	}
 }

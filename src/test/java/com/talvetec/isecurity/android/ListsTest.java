@@ -44,7 +44,7 @@ public class ListsTest
 	public void alertList() throws Exception
 	{
 		aJOrionMain main = Host.launchConnected();
-		int collectors = ConnectionCheckTest.collectors();
+		int collectors = ConsoleTest.collectors();
 		// Alerts a second apart list as rows of their own.
 		for (int i = 0; i < 2; i++)
 		{
@@ -57,7 +57,7 @@ public class ListsTest
 		assertTrue(rows(list, Host.peer.getAlertIDs().size()));
 		assertTrue(((String) list.getListAdapter().getItem(0)).startsWith("Alert @ "));
 		// Once no more replies come, the list lets go of its reply collector.
-		assertTrue(Host.waitFor(() -> ConnectionCheckTest.collectors() == collectors, 15000));
+		assertTrue(Host.waitFor(() -> ConsoleTest.collectors() == collectors, 15000));
 
 		// A long press asks the peer for that alert, which comes back as an alert notification.
 		NotificationManager manager = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -17,7 +17,7 @@ public class NodesTest
 	public void listAndDeleteOne() throws Exception
 	{
 		aJOrionMain main = Host.launchConnected("--nodes=tablet,desk");
-		int collectors = ConnectionCheckTest.collectors();
+		int collectors = ConsoleTest.collectors();
 		Host.press(main, R.id.list_nodes);
 		NodesActivity nodes = Host.opened(NodesActivity.class, 15000);
 		assertNotNull(nodes);
@@ -30,6 +30,6 @@ public class NodesTest
 		assertTrue(ListsTest.rows(nodes, 2));
 		assertEquals(Arrays.asList("desk", "android"), Arrays.asList(nodes.getListAdapter().getItem(0).toString().substring(10),
 				nodes.getListAdapter().getItem(1).toString().substring(10)));
-		assertEquals(collectors, ConnectionCheckTest.collectors());
+		assertEquals(collectors, ConsoleTest.collectors());
 	}
 }
