@@ -1,5 +1,6 @@
 package com.talvetec.isecurity.android;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -142,9 +143,9 @@ public class ConfigProperties extends Properties{
     private ConfigProperties() {
     	
     	super();
-    	// Mode 0 is Context.MODE_PRIVATE. Renaming the preferences file would start from an empty
-    	// file, so every key would fall back to its default.
-    	privateProperties = aJOrionMain.xmppClient.getSharedPreferences("Orion_Private_Properties", 0);
+    	// Renaming the preferences file would start from an empty file, so every key would fall
+    	// back to its default.
+    	privateProperties = aJOrionMain.xmppClient.getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE, Context.MODE_PRIVATE);
     	// Loads the stored values into this Properties object, using the matching DEFAULT constant
     	// for any key not yet stored.
     	init();

@@ -315,7 +315,7 @@ public class ListActivity extends android.app.ListActivity implements Updateable
 					// Send the request down the pipe
 					ListRequest request = new ListRequest();
 					// List type 0 asks for images and 1 for alerts, matching listType here.
-					request.setListType(0);
+					request.setListType(ListRequest.IMAGES);
 					request.setFrom(XMPPConnectionService.localUser);
 					request.setTo(XMPPConnectionService.remoteUser);
 					XMPPConnectionService.getInstance().sendPacket(request);
@@ -401,7 +401,7 @@ public class ListActivity extends android.app.ListActivity implements Updateable
 					}
 					// Send the request down the pipe
 					ListRequest request = new ListRequest();
-					request.setListType(1);
+					request.setListType(ListRequest.ALERTS);
 					request.setFrom(XMPPConnectionService.localUser);
 					request.setTo(XMPPConnectionService.remoteUser);
 					XMPPConnectionService.getInstance().sendPacket(request);

@@ -245,7 +245,7 @@ public class NodesActivity extends ListActivity implements UpdateableActivity{
         public void run(){
            if(XMPPConnectionService.getInstance() != null && XMPPConnectionService.getInstance().getXMPPConnection() != null){
                  NodeIQ nicknameRequest = new NodeIQ();
-                 nicknameRequest.setNodeIQType(3);
+                 nicknameRequest.setNodeIQType(NodeIQ.LIST);
                  nicknameRequest.setFrom(XMPPConnectionService.localUser);
                  nicknameRequest.setTo(XMPPConnectionService.remoteUser);
               XMPPConnectionService.getInstance().sendPacket(nicknameRequest);

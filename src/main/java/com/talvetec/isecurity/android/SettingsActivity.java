@@ -82,7 +82,7 @@ public class SettingsActivity extends Activity
 		this.settingsActivity = this;		
 		toast = Toast.makeText(SettingsActivity.this, "Settings", Toast.LENGTH_SHORT);
 		
-		this.privateProperties = this.getSharedPreferences("Orion_Private_Properties",
+		this.privateProperties = this.getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE,
 				MODE_PRIVATE);
 		
     	Log.i("aJOrion", "SettingsDialog.onStart() viewInstance null? " + 

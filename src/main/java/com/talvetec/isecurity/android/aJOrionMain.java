@@ -442,7 +442,7 @@ public class aJOrionMain extends Activity implements ServiceConnection
     	          	     
   		// Properties
     	  
-          privateProperties = xmppClient.getSharedPreferences("Orion_Private_Properties",
+          privateProperties = xmppClient.getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE,
                   Context.MODE_PRIVATE);	
           
           /*
@@ -535,9 +535,7 @@ public class aJOrionMain extends Activity implements ServiceConnection
   		
   		Log.i(logTag, "aJOrionMain.checkForService()" );
   		
-        final String ACTIVITY_SERVICE = "activity";
-        
-        ActivityManager mgr = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
+        ActivityManager mgr = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE asks for every running service so that none is cut off.
         List<ActivityManager.RunningServiceInfo> list = mgr.getRunningServices(Integer.MAX_VALUE);
 

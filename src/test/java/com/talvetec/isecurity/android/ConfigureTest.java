@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -70,7 +71,7 @@ public class ConfigureTest
 		assertTrue(((RadioButton) again.findViewById(R.id.config_radio_WLAN)).isChecked());
 		again.findViewById(R.id.config_radio_WLAN).performClick();
 		assertEquals("home", ((EditText) again.findViewById(R.id.config_WLANnetworkSSID)).getText().toString());
-		assertEquals("home", main.getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE, 0)
+		assertEquals("home", main.getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE, Context.MODE_PRIVATE)
 				.getString(ConfigProperties.WLAN_RS9110_SSID_KEY, null));
 
 		// The WLAN DHCP and DNS settings are stored with the others.
@@ -78,9 +79,9 @@ public class ConfigureTest
 		config.setProperty(ConfigProperties.WLAN_RS9110_DHCP_KEY, "false");
 		config.setProperty(ConfigProperties.WLAN_RS9110_DNS_KEY, "false");
 		config.storeLocally();
-		assertEquals("false", main.getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE, 0)
+		assertEquals("false", main.getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE, Context.MODE_PRIVATE)
 				.getString(ConfigProperties.WLAN_RS9110_DHCP_KEY, null));
-		assertEquals("false", main.getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE, 0)
+		assertEquals("false", main.getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE, Context.MODE_PRIVATE)
 				.getString(ConfigProperties.WLAN_RS9110_DNS_KEY, null));
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
@@ -57,7 +58,7 @@ public class CredentialsTest
 		assertEquals(credentials.getString(R.string.credentials_user_invalid), ShadowToast.getTextOfLatestToast());
 		type(credentials, R.id.user, "guard@gmail.com");
 		Host.press(credentials, R.id.credentials_menu_save);
-		SharedPreferences stored = credentials.getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE, 0);
+		SharedPreferences stored = credentials.getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE, Context.MODE_PRIVATE);
 		assertEquals("orion", stored.getString(ConfigProperties.USER_NAME_KEY, null));
 		assertNull(stored.getString(ConfigProperties.USER_CREDENTIALS_KEY, null));
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
@@ -57,14 +58,14 @@ public class MainScreenTest
 		assertTrue(Host.waitFor(() -> XMPPConnectionService.getInstance() == null, 5000));
 		assertEquals(0, XMPPConnectionService.getConnectionState());
 		assertEquals(main.getString(R.string.menu_start_service), text(main, R.id.service));
-		assertFalse(main.getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE, 0).getBoolean("orion.start.service", true));
+		assertFalse(main.getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE, Context.MODE_PRIVATE).getBoolean("orion.start.service", true));
 	}
 
 	@Test
 	public void wrongPasswordFails() throws Exception
 	{
 		Host.settings("orion", "wrong");
-		main().getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE, 0).edit()
+		main().getSharedPreferences(PersistedProperties.PRIVATE_PROPERTIES_FILE, Context.MODE_PRIVATE).edit()
 			.putBoolean("orion.start.service", true).commit();
 		aJOrionMain main = Host.launch();
 		assertTrue(Host.waitFor(() -> XMPPConnectionService.getConnectionState() == 5, 20000));
