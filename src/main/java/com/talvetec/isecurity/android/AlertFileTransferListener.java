@@ -50,10 +50,9 @@ public class AlertFileTransferListener implements FileTransferListener {
     public void fileTransferRequest(FileTransferRequest request) {
         Log.i(logTag,"AlertFileTransferListener.fileTransferRequest()");
        
-        boolean accept = false;
         // The request must have a description. Requests with any other description are neither
         // accepted nor rejected here.
-        accept = request.getDescription().equals("ALERT");
+        boolean accept = request.getDescription().equals("ALERT");
         if(accept) {
         	if(updateableActivity != null) {
         		// The old dialog is cancelled first because postProgress overwrites its reference.

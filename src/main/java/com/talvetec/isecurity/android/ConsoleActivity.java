@@ -230,7 +230,7 @@ public class ConsoleActivity extends Activity
     		  		  			XMPPConnectionService.setOrionEchoing(true);
     		  		  			
     		  		  		} else {
-    		  		  			Log.i(logTag,"aJOrionMain Echo response "+(String)null);
+    		  		  			Log.i(logTag,"aJOrionMain Echo response null");
     		  		  			addMessage(getString(R.string.console_echo_failure), true); 
     		  		  			
     		  		  			aJOrionMain.xmppClient.setOrionEchoing(false);
@@ -275,7 +275,7 @@ public class ConsoleActivity extends Activity
     		  			XMPPservice.sendPacket(ping);
     		  	  		
     		  			//Wait 5 seconds for a response
-    		  			Packet response = (Packet)collector.nextResult(5000); 
+    		  			Packet response = collector.nextResult(5000); 
     		  		
     		  			if(response != null){
     		  				Log.i(logTag, "ConsoleActivity Ping response "+response.toXML());
@@ -292,7 +292,7 @@ public class ConsoleActivity extends Activity
     		  				aJOrionMain.xmppClient.setChatConnected(true);
     		  				XMPPConnectionService.setChatConnected(true);
     		  			}else{
-    		  				Log.i(logTag, "ConsoleActivity Ping response "+(String)null);
+    		  				Log.i(logTag, "ConsoleActivity Ping response null");
     		  				addMessage(getString(R.string.console_ping_failure), true);
     		  				aJOrionMain.xmppClient.setChatConnected(false);
     		  				XMPPConnectionService.setChatConnected(false);
@@ -372,14 +372,14 @@ public class ConsoleActivity extends Activity
     		  		  					// Centre 0,0 with a q query, so the map app searches the
     		  		  					// coordinates and labels the pin. For example, "33.1" and
     		  		  					// "-117.2" give "geo:0,0?q=33.1 , -117.2 (aJ-Orion)".
-    		  		  					Uri uri = Uri.parse("geo:"+0+","+0+"?q="+latitude + " , "+ longitude + " (aJ-Orion)");
+    		  		  					Uri uri = Uri.parse("geo:0,0?q="+latitude + " , "+ longitude + " (aJ-Orion)");
     		  		  					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     		  		  					startActivity(intent);
     		  		  				}
     		  		  			}
     		  		  			
     		  		  		} else {
-    		  		  			Log.i(logTag,"aJOrionMain Position response "+(String)null);
+    		  		  			Log.i(logTag,"aJOrionMain Position response null");
     		  		  			addMessage(getString(R.string.console_position_failure), true); 
     		  		  		}
     		  		  		

@@ -145,8 +145,7 @@ public class ImageActivity extends Activity
 			i++;
 		}
 		
-		int startIndex = fromIndex;
-		String time = filename.substring(startIndex, filename.lastIndexOf('.'));
+		String time = filename.substring(fromIndex, filename.lastIndexOf('.'));
 		
 		int startTimeZoneIndex = time.indexOf('_');
 		String timeZone = time.substring(startTimeZoneIndex+1, time.lastIndexOf('_'));
@@ -168,9 +167,7 @@ public class ImageActivity extends Activity
 		
 		java.util.Date javaDate = someTime.getTime();
 		// Date.toString formats in the device's default zone, not the zone from the file name.
-		String unixDate = javaDate.toString();
-		
-		return unixDate;
+		return javaDate.toString();
 	}
 	
 	private class MediaScannerWatcher implements MediaScannerConnectionClient{

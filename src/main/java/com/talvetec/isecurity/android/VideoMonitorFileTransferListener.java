@@ -74,9 +74,9 @@ public class VideoMonitorFileTransferListener extends MonitorFileTransferListene
 							// 2000 ms gives 500 kbit/s.
 							long bits = totalRead * 8;
 							float millis = stop - start;
-							float seconds = millis / (float)1000;
+							float seconds = millis / 1000f;
 							float bps = (float) ((double) bits / seconds);
-							float kBitsPerSecond = (float) (bps / (float)1024);
+							float kBitsPerSecond = bps / 1024f;
 							setBandwidth(kBitsPerSecond);
 						}
 					}
@@ -117,9 +117,9 @@ public class VideoMonitorFileTransferListener extends MonitorFileTransferListene
 			System.out.println("VideoMonitorFileTransferListener in " + (stop - start) +	" millis.");
 			long bits = totalRead * 8;
 			float millis = stop - start;
-			float seconds = millis / (float)1000;
+			float seconds = millis / 1000f;
 			float bps = (float) ((double) bits / seconds);
-			float kBitsPerSecond = (float) (bps / (float)1024);
+			float kBitsPerSecond = bps / 1024f;
 			System.out.println("VideoMonitorFileTransferListener " + (int)kBitsPerSecond + " kbits/second.");
 		}
 		else
@@ -140,7 +140,7 @@ public class VideoMonitorFileTransferListener extends MonitorFileTransferListene
 			{
 				if (textView2 != null)
 				{
-					Long now = System.currentTimeMillis();
+					long now = System.currentTimeMillis();
 					Date date = new Date(now);
 					String s = date.toLocaleString();
 					// Also records when this rate was shown, in MonitorActivity.currentTimestamp.

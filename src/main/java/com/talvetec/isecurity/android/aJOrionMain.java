@@ -485,7 +485,7 @@ public class aJOrionMain extends Activity implements ServiceConnection
     	  Log.i(logTag, "aJOrionMain.onCreate() isChatConnected? " + isChatConnected);
     	  Log.i(logTag, "aJOrionMain.onCreate() bound to XMPPConnectionService? " + boundToService);
     	  Log.i(logTag, "aJOrionMain.onCreate() XMPPConnectionService instance? " +
-    			  (XMPPConnectionService.getInstance() == null ? false : true));
+    			  (XMPPConnectionService.getInstance() != null));
                     
            // The listeners are static and built here. onStart attaches them to the buttons, and
            // onStart always runs after onCreate.
@@ -790,8 +790,6 @@ public class aJOrionMain extends Activity implements ServiceConnection
 
 				    	   Log.i(logTag, "aJOrionMain$echoThread.run() Echo response failed.");		    	   
 				    	   
-				    	   xmppClient = aJOrionMain.xmppClient;		    	   
-				    	   
 				    	   // Nothing is shown if the user already dismissed the dialog.
 				    	   if (!dialog.isShowing()) return;
 				    	   
@@ -870,7 +868,7 @@ public class aJOrionMain extends Activity implements ServiceConnection
           {
 
               // Inverse of the current state, e.g. running (true) saves false.
-              boolean newStartService = (isServiceRunning ? false : true); 
+              boolean newStartService = !isServiceRunning; 
 
               SharedPreferences.Editor propsEditor = privateProperties.edit();           
         	  Log.i(logTag, "aJOrionMain.doStopService() AlertDialog result? " + this.result);
