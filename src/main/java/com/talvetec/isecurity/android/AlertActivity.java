@@ -46,8 +46,8 @@ public class AlertActivity extends ListActivity  implements UpdateableActivity {
 	ArrayAdapter<String> listAdapter;
 	
 	
-    ImageRequestClickListener        ircl;
-    ImageFileViewListener            ifvl;
+    ImageRequestClickListener        imageRequestClickListener;
+    ImageFileViewListener            imageFileViewListener;
     /**
      * AlertActivity
      * 
@@ -69,8 +69,8 @@ public class AlertActivity extends ListActivity  implements UpdateableActivity {
         XMPPConnectionService.getInstance().getAlertFileTransferListener().setActivity(this);
         
         
-        ircl = new ImageRequestClickListener();
-        ifvl = new ImageFileViewListener();
+        imageRequestClickListener = new ImageRequestClickListener();
+        imageFileViewListener = new ImageFileViewListener();
     
         Intent intent = getIntent();
         String images[] = intent.getStringArrayExtra("images");
@@ -120,7 +120,7 @@ public class AlertActivity extends ListActivity  implements UpdateableActivity {
         // After a request click, the selected row is switched to the view listener, so a later tap
         // opens the image instead of requesting it again.
         if(selectedView != null)
-        	selectedView.setOnClickListener(ifvl);
+        	selectedView.setOnClickListener(imageFileViewListener);
     }
     
     
@@ -184,10 +184,10 @@ public class AlertActivity extends ListActivity  implements UpdateableActivity {
          * onPause.
          */
         public void onClick(View v) {
-            ImageFileTextView fiv = (ImageFileTextView) v;
+            ImageFileTextView fileTextView = (ImageFileTextView) v;
             selectedView = (ImageFileTextView) v;
             
-            String filename = fiv.getFileName();
+            String filename = fileTextView.getFileName();
             System.out.println("AlertActivity$ImageRequestClickListener.onClick() for "+filename);
             String to = XMPPConnectionService.remoteUser;
             ImageIQ imageRequest = new ImageIQ();
@@ -270,9 +270,9 @@ public class AlertActivity extends ListActivity  implements UpdateableActivity {
 	        }
 	        
 	        public void onClick(View v) {
-	            ImageFileTextView fiv = (ImageFileTextView) v;
+	            ImageFileTextView fileTextView = (ImageFileTextView) v;
 	           
-	            String fileURI = fiv.getFileName();
+	            String fileURI = fileTextView.getFileName();
 	            System.out.println("SensorAlertActivity$ImageFileViewListener.fileTransferRequest() fileURI "+fileURI);
 	            Intent intent = new Intent(client, ImageActivity.class);
 	            intent.putExtra("imageFileName", fileURI);

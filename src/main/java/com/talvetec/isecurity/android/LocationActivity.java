@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class LocationActivity extends android.app.ListActivity implements UpdateableActivity{
 
-	LocationRequestClickListener ircl;
+	LocationRequestClickListener locationRequestClickListener;
 	final private static String logTag = "aJOrion";
 	private static ArrayList<String> listItems = new ArrayList<String>();
 	private static ArrayList<String> fileNames = new ArrayList<String>();
@@ -58,7 +58,7 @@ public class LocationActivity extends android.app.ListActivity implements Update
 		Log.i(logTag,"*  LocationActivity.onCreate()   *");
 		// As in AlertActivity: requested images show their progress here and open from here.
 		XMPPConnectionService.getInstance().getAlertFileTransferListener().setActivity(this);
-		ircl = new LocationRequestClickListener();
+		locationRequestClickListener = new LocationRequestClickListener();
 		Intent locationIntent = this.getIntent();
 		// The "images" extra may be absent, leaving only the location row.
 		String[] filenames = locationIntent.getStringArrayExtra("images");

@@ -90,7 +90,7 @@ public class NodesActivity extends ListActivity implements UpdateableActivity{
   @Override
   protected void onResume() {
     super.onResume();
-    // Must be set before requesting, or addAlertInfo discards the reply.
+    // Must be set before requesting, or addNicknames discards the reply.
     receiveList = true;
     
     Log.i(logTag,"NodesActivity.onResume()");
@@ -125,10 +125,10 @@ public class NodesActivity extends ListActivity implements UpdateableActivity{
   private void doDelete()
   {
       boolean listEmpty = true;
-      NodeIQ alertRequest = new NodeIQ();
-      alertRequest.setNodeIQType(NodeIQ.DELETE);
-      alertRequest.setTo(XMPPConnectionService.remoteUser);
-      alertRequest.setFrom(XMPPConnectionService.localUser);
+      NodeIQ deleteRequest = new NodeIQ();
+      deleteRequest.setNodeIQType(NodeIQ.DELETE);
+      deleteRequest.setTo(XMPPConnectionService.remoteUser);
+      deleteRequest.setFrom(XMPPConnectionService.localUser);
       Vector<String> nickNames = new Vector<String>();
       // The request is sent only if at least one row is checked. Each row reads "Nickname: <name>".
       for (int i = 0 ; i < this.getListAdapter().getCount() ; i++ )
@@ -141,15 +141,15 @@ public class NodesActivity extends ListActivity implements UpdateableActivity{
       }
       if ( ! listEmpty )
       {
-          alertRequest.setNickNames(nickNames.toArray(new String[nickNames.size()]));
-          Log.i(logTag,alertRequest.toXML());
-          XMPPConnectionService.getInstance().sendPacket(alertRequest);
-          // Clear the list, then wait on a worker thread because waitForAlertList blocks. 10000
+          deleteRequest.setNickNames(nickNames.toArray(new String[nickNames.size()]));
+          Log.i(logTag,deleteRequest.toXML());
+          XMPPConnectionService.getInstance().sendPacket(deleteRequest);
+          // Clear the list, then wait on a worker thread because waitForNodeList blocks. 10000
           // gives a wait of 3333.
           resetListAdapter();
           Thread waitThread = new Thread(){
               public void run(){
-                  waitForAlertList(10000);
+                  waitForNodeList(10000);
               }
           };
           waitThread.start();
@@ -171,12 +171,12 @@ public class NodesActivity extends ListActivity implements UpdateableActivity{
    * Adds one "Nickname: x" row per name and skips any already listed, or already added from this
    * reply. Nothing is added unless receiveList is set.
    */
-  private void addAlertInfo(String[] nicknames){
+  private void addNicknames(String[] nicknames){
      if(receiveList)
      {
         Vector<String> added = new Vector<String>();
-        for(String alertParams : nicknames){
-           String message = "Nickname: " + alertParams;
+        for(String nickname : nicknames){
+           String message = "Nickname: " + nickname;
            if(!listItems.contains(message) && !added.contains(message)){
               added.add(message);
               addMessage(message);
@@ -203,7 +203,7 @@ public class NodesActivity extends ListActivity implements UpdateableActivity{
 
   
   /**
-   * One row per image, labelled with the date taken from its file name. Unlike addAlertInfo, there
+   * One row per image, labelled with the date taken from its file name. Unlike addNicknames, there
    * is no duplicate check.
    */
   private void addImageInfo(Vector<ImageList.ImageInfo> imageVector){
@@ -241,7 +241,7 @@ public class NodesActivity extends ListActivity implements UpdateableActivity{
      listAdapter = new ArrayAdapter<String>(this,   R.layout.list_row2, listItems);
      setListAdapter(listAdapter);
      listView = getListView();
-     Thread requestAlertsThread = new Thread(){
+     Thread requestNodesThread = new Thread(){
         public void run(){
            if(XMPPConnectionService.getInstance() != null && XMPPConnectionService.getInstance().getXMPPConnection() != null){
                  NodeIQ nicknameRequest = new NodeIQ();
@@ -249,14 +249,14 @@ public class NodesActivity extends ListActivity implements UpdateableActivity{
                  nicknameRequest.setFrom(XMPPConnectionService.localUser);
                  nicknameRequest.setTo(XMPPConnectionService.remoteUser);
               XMPPConnectionService.getInstance().sendPacket(nicknameRequest);
-              waitForAlertList(8000);
+              waitForNodeList(8000);
            }
            else{
-              System.out.println("NodesActivity$requestAlertList.run() not started?");
+              System.out.println("NodesActivity$requestNodeList.run() not started?");
            }
         }
      };
-     requestAlertsThread.start();
+     requestNodesThread.start();
   }
 
   /**
@@ -264,7 +264,7 @@ public class NodesActivity extends ListActivity implements UpdateableActivity{
    * initialPause/3 for one NodeIQ (8000 gives 2666, by integer division). Only the first reply is
    * used, and a timeout leaves the list empty.
    */
-  private void waitForAlertList(long initialPause){
+  private void waitForNodeList(long initialPause){
      // show progress while waiting for the node list from the server
      handler.post(new Runnable(){
         public void run() {
@@ -273,7 +273,7 @@ public class NodesActivity extends ListActivity implements UpdateableActivity{
            progressDialog.show();    
         }
      });
-     Log.i(logTag, "NodesActivity.waitForAlertList()");
+     Log.i(logTag, "NodesActivity.waitForNodeList()");
      PacketCollector collector = XMPPConnectionService.getInstance().
                                     getXMPPConnection().
                                     createPacketCollector(
@@ -282,7 +282,7 @@ public class NodesActivity extends ListActivity implements UpdateableActivity{
      collector.cancel();
      if(result != null){
          String[] nodeList = result.getNickNames();
-         addAlertInfo(nodeList);
+         addNicknames(nodeList);
      }
      // Posted like the dialog's creation above, so it cancels that dialog after it is made.
      handler.post(new Runnable(){
@@ -290,7 +290,7 @@ public class NodesActivity extends ListActivity implements UpdateableActivity{
            progressDialog.cancel();
         }
      });
-     Log.i(logTag, "NodesActivity.waitForAlertList() done");
+     Log.i(logTag, "NodesActivity.waitForNodeList() done");
   }
 
   

@@ -48,8 +48,8 @@ public class PSOCDialog extends Dialog
     }
 
     private void setChecked(boolean isChecked, int id) {
-        ToggleButton et = (ToggleButton) findViewById(id);
-        et.setChecked(isChecked);
+        ToggleButton toggle = (ToggleButton) findViewById(id);
+        toggle.setChecked(isChecked);
     }
 
      

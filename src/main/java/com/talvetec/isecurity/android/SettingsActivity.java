@@ -349,13 +349,13 @@ public class SettingsActivity extends Activity
 		    					R.id.monitorTimeout);
 		    	}
 		    	
-		    	SeekBar sensitiveyLevel = (SeekBar) findViewById(R.id.sensitivityBar);
+		    	SeekBar sensitivityBar = (SeekBar) findViewById(R.id.sensitivityBar);
 		    	// A non-numeric sensitivityLevel leaves the bar at its current position.
 		    	try
 		    	{
 			    	if (props.getProperty("sensitivityLevel") != null)
 			    	{
-			    		sensitiveyLevel.setProgress(Integer.parseInt(props.getProperty("sensitivityLevel")));
+			    		sensitivityBar.setProgress(Integer.parseInt(props.getProperty("sensitivityLevel")));
 			    	}
 		    	}
 		    	catch (NumberFormatException nfe)
@@ -445,9 +445,9 @@ public class SettingsActivity extends Activity
         	boolean armedFlag = ((ToggleButton) findViewById(R.id.armedToggle)).isChecked();  	
            	String delay =getWidgetText(R.id.armDelay);
            	String buzzerDurationString = getWidgetText(R.id.buzzerDuration);
-           	ToggleButton ca = (ToggleButton) findViewById(R.id.buzzerToggle);
-           	boolean buz = ca.isChecked();
-           	SeekBar sensitiveyLevel = (SeekBar) findViewById(R.id.sensitivityBar);
+           	ToggleButton buzzerToggle = (ToggleButton) findViewById(R.id.buzzerToggle);
+           	boolean buzzerFlag = buzzerToggle.isChecked();
+           	SeekBar sensitivityBar = (SeekBar) findViewById(R.id.sensitivityBar);
            	
 			PropertiesPacket propertiesMessage = new PropertiesPacket();
 			propertiesMessage.setFrom(XMPPConnectionService.localUser);
@@ -455,16 +455,16 @@ public class SettingsActivity extends Activity
 			// Booleans are sent as "true"/"false" to match the equals("true") test in updateForm.
 			props.setProperty("targetArmed", 	armedFlag ? "true" : "false");
 			props.setProperty("targetArmDelay", 	delay);
-			props.setProperty("internalBuzzerArmed", 	buz ? "true" : "false");
+			props.setProperty("internalBuzzerArmed", 	buzzerFlag ? "true" : "false");
 			props.setProperty("internalBuzzerDuration", 	buzzerDurationString); 	
 			props.setProperty("tocalImageCaptures", getWidgetText(R.id.totalPhotos));  	
 			props.setProperty("timeBetweenCaptures", getWidgetText(R.id.photoInterval));		
 			String monitorTimeoutString = getWidgetText(R.id.monitorTimeout);
 			// Minutes become milliseconds, e.g. 5 becomes 300000. The 1..60 range keeps the
 			// product well inside int.
-			int mt = Integer.parseInt(monitorTimeoutString) * 60000;
-			props.setProperty("monitorTimeout", 	""+mt);
-			props.setProperty("sensitivityLevel",      sensitiveyLevel.getProgress() +"");
+			int monitorTimeoutMillis = Integer.parseInt(monitorTimeoutString) * 60000;
+			props.setProperty("monitorTimeout", 	""+monitorTimeoutMillis);
+			props.setProperty("sensitivityLevel",      sensitivityBar.getProgress() +"");
 			propertiesMessage.setProperties(props);
 			Log.i("aJOrion", "SettingsDialog.onClick() propertiesMessage: " +
 					propertiesMessage.getChildElementXML());

@@ -45,14 +45,14 @@ public class ImageList extends IQ implements IQProvider {
         stringBuffer = new StringBuffer();
         stringBuffer.append("<imagelist xmlns='urn:xmpp:imagelist'>");
         
-        ImageInfo tempAlertMeta;
+        ImageInfo imageInfo;
         Enumeration list = images.elements();
         while(list.hasMoreElements()) {
-            tempAlertMeta = (ImageInfo)list.nextElement();
+            imageInfo = (ImageInfo)list.nextElement();
             // Only the name is escaped, because the timestamp is a long and prints as plain
             // digits. For example, name a&b with timestamp 42 gives <image name='a&amp;b'
             // timestamp='42' />.
-            stringBuffer.append("<image name='").append(escapeAttribute(tempAlertMeta.getName())).append("' timestamp='").append(tempAlertMeta.getTimestamp()).append("' />");
+            stringBuffer.append("<image name='").append(escapeAttribute(imageInfo.getName())).append("' timestamp='").append(imageInfo.getTimestamp()).append("' />");
         }
         stringBuffer.append("</imagelist>");
         return stringBuffer.toString();
