@@ -184,10 +184,10 @@ public class AlertFileTransferListener implements FileTransferListener {
      * updateableActivity changes only when the new activity implements UpdateableActivity;
      * otherwise the previous one is kept.
      */
-    public void setActivity(Activity newActiviy) {
-    	activity = newActiviy;
-    	if(newActiviy instanceof UpdateableActivity) {
-    		updateableActivity = (UpdateableActivity) newActiviy;
+    public void setActivity(Activity newActivity) {
+    	activity = newActivity;
+    	if(newActivity instanceof UpdateableActivity) {
+    		updateableActivity = (UpdateableActivity) newActivity;
     	}
     }
 }

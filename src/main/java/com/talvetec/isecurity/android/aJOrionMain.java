@@ -105,7 +105,7 @@ public class aJOrionMain extends Activity implements ServiceConnection
 	private static final int PSOC = 6;
 	
 	MenuItem monitorMenuItem,
-	         settingsMenutItem,
+	         settingsMenuItem,
 	         listAlertsMenuItem,
 	         listImagesMenuItem,
 	         listNodesMenuItem,
@@ -181,8 +181,8 @@ public class aJOrionMain extends Activity implements ServiceConnection
 		 // Items needing a live chat connection stay disabled until isChatConnected is true.
 		 // updateStatusIcons keeps them in sync later.
 		 monitorMenuItem.setEnabled(isChatConnected);
-		 settingsMenutItem = mainMenu.findItem(R.id.settings);
-		 settingsMenutItem.setEnabled(isChatConnected);
+		 settingsMenuItem = mainMenu.findItem(R.id.settings);
+		 settingsMenuItem.setEnabled(isChatConnected);
 		 listAlertsMenuItem = mainMenu.findItem(R.id.list_alerts);
 		 listAlertsMenuItem.setEnabled(isChatConnected);
 		 listImagesMenuItem = mainMenu.findItem(R.id.list_images);
@@ -575,9 +575,9 @@ public class aJOrionMain extends Activity implements ServiceConnection
     				  monitorMenuItem.setEnabled(isChatConnected);        		
     			  } 
     			  
-    			  if (settingsMenutItem != null)
+    			  if (settingsMenuItem != null)
     			  {
-    				  settingsMenutItem.setEnabled(isChatConnected);        		
+    				  settingsMenuItem.setEnabled(isChatConnected);        		
     			  }
     			  
     			  if (listAlertsMenuItem != null)
@@ -696,7 +696,7 @@ public class aJOrionMain extends Activity implements ServiceConnection
         // left unchanged.
         if (name.equals("No Name Set"))
         {
-        	ccb.getServiceIntance().name = "Name Set by Client";
+        	ccb.getServiceInstance().name = "Name Set by Client";
         }
 	}
 	

@@ -14,7 +14,7 @@ public class XMPPConnectionServiceBinder extends Binder
 		this.service = service;
 	}
 
-	public XMPPConnectionService getServiceIntance()
+	public XMPPConnectionService getServiceInstance()
 	{
 		return service;
 	}
